@@ -56,7 +56,8 @@ final class BoneNames {
 
         @Override
         public String toString() {
-            return Messages.getString(key);
+            // The side alone, as the side menu shows it: the message with an empty structure.
+            return String.format(Messages.getString(key), "").strip();
         }
     }
 

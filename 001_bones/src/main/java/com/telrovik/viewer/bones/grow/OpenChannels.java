@@ -202,9 +202,11 @@ public final class OpenChannels {
             // itself.
             BoxMask left = without(p.mask(), grid, found.emptied, found.bounds());
             // The same mask object means nothing of this piece was cleared, so the piece is
-            // reused.
-            pieces.add(left == null || left == p.mask()
-                    ? p : new AutoSplit.Piece(left, p.anchor(), p.fragments()));
+            // reused; null means all of it was cleared, so it is dropped.
+            if (left != null) {
+                pieces.add(left == p.mask()
+                        ? p : new AutoSplit.Piece(left, p.anchor(), p.fragments()));
+            }
         }
         // The time of this pass is added to the time of the growth.
         return new Cleared(new AutoSplit.Result(List.copyOf(pieces), grown.fragments(), grown.specks(),

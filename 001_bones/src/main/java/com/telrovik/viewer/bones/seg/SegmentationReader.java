@@ -77,8 +77,8 @@ public final class SegmentationReader {
     public static boolean isBones(Attributes attrs) {
         // All three values must match exactly. A missing one means the instance is not this
         // viewer's.
-        return UID.Segmentation.equals(attrs.getString(Tag.SOPClassUID))
-                && "Addis Ortho".equals(attrs.getString(Tag.Manufacturer))
+        return UID.SegmentationStorage.equals(attrs.getString(Tag.SOPClassUID))
+                && SegmentationBuilder.MANUFACTURER.equals(attrs.getString(Tag.Manufacturer))
                 && "BONES".equals(attrs.getString(Tag.ContentLabel));
     }
 

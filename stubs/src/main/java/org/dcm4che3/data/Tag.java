@@ -1,0 +1,145 @@
+package org.dcm4che3.data;
+
+/**
+ * Stand-in for dcm4che's {@code org.dcm4che3.data.Tag}, written for this project: the standard
+ * DICOM tag numbers the plug-ins and this stand-in use, and the date-and-time pairs read and
+ * written by {@link Attributes#getDate(long)} and {@link Attributes#setDate(long,
+ * java.util.Date...)} (date tag in the high 32 bits, time tag in the low 32 bits).
+ */
+public final class Tag {
+
+  public static final int FileMetaInformationGroupLength = 0x00020000;
+  public static final int FileMetaInformationVersion = 0x00020001;
+  public static final int MediaStorageSOPClassUID = 0x00020002;
+  public static final int MediaStorageSOPInstanceUID = 0x00020003;
+  public static final int TransferSyntaxUID = 0x00020010;
+  public static final int ImplementationClassUID = 0x00020012;
+  public static final int SpecificCharacterSet = 0x00080005;
+  public static final int ImageType = 0x00080008;
+  public static final int InstanceCreationDate = 0x00080012;
+  public static final int InstanceCreationTime = 0x00080013;
+  public static final int SOPClassUID = 0x00080016;
+  public static final int SOPInstanceUID = 0x00080018;
+  public static final int StudyDate = 0x00080020;
+  public static final int SeriesDate = 0x00080021;
+  public static final int AcquisitionDate = 0x00080022;
+  public static final int ContentDate = 0x00080023;
+  public static final int StudyTime = 0x00080030;
+  public static final int SeriesTime = 0x00080031;
+  public static final int AcquisitionTime = 0x00080032;
+  public static final int ContentTime = 0x00080033;
+  public static final int AccessionNumber = 0x00080050;
+  public static final int Modality = 0x00080060;
+  public static final int ConversionType = 0x00080064;
+  public static final int Manufacturer = 0x00080070;
+  public static final int InstitutionName = 0x00080080;
+  public static final int ReferringPhysicianName = 0x00080090;
+  public static final int CodeValue = 0x00080100;
+  public static final int CodingSchemeDesignator = 0x00080102;
+  public static final int CodeMeaning = 0x00080104;
+  public static final int StudyDescription = 0x00081030;
+  public static final int SeriesDescription = 0x0008103E;
+  public static final int ManufacturerModelName = 0x00081090;
+  public static final int ReferencedSeriesSequence = 0x00081115;
+  public static final int ReferencedInstanceSequence = 0x0008114A;
+  public static final int ReferencedSOPClassUID = 0x00081150;
+  public static final int ReferencedSOPInstanceUID = 0x00081155;
+  public static final int ReferencedFrameNumber = 0x00081160;
+  public static final int DerivationDescription = 0x00082111;
+  public static final int SourceImageSequence = 0x00082112;
+  public static final int DerivationImageSequence = 0x00089124;
+  public static final int DerivationCodeSequence = 0x00089215;
+  public static final int PatientName = 0x00100010;
+  public static final int PatientID = 0x00100020;
+  public static final int IssuerOfPatientID = 0x00100021;
+  public static final int PatientBirthDate = 0x00100030;
+  public static final int PatientSex = 0x00100040;
+  public static final int PatientAge = 0x00101010;
+  public static final int BodyPartExamined = 0x00180015;
+  public static final int SliceThickness = 0x00180050;
+  public static final int SpacingBetweenSlices = 0x00180088;
+  public static final int DeviceSerialNumber = 0x00181000;
+  public static final int SecondaryCaptureDeviceManufacturer = 0x00181016;
+  public static final int SecondaryCaptureDeviceSoftwareVersions = 0x00181019;
+  public static final int SoftwareVersions = 0x00181020;
+  public static final int EstimatedRadiographicMagnificationFactor = 0x00181114;
+  public static final int ImagerPixelSpacing = 0x00181164;
+  public static final int ViewPosition = 0x00185101;
+  public static final int StudyInstanceUID = 0x0020000D;
+  public static final int SeriesInstanceUID = 0x0020000E;
+  public static final int StudyID = 0x00200010;
+  public static final int SeriesNumber = 0x00200011;
+  public static final int InstanceNumber = 0x00200013;
+  public static final int PatientOrientation = 0x00200020;
+  public static final int ImagePositionPatient = 0x00200032;
+  public static final int ImageOrientationPatient = 0x00200037;
+  public static final int FrameOfReferenceUID = 0x00200052;
+  public static final int Laterality = 0x00200060;
+  public static final int ImageLaterality = 0x00200062;
+  public static final int PositionReferenceIndicator = 0x00201040;
+  public static final int ImageComments = 0x00204000;
+  public static final int FrameContentSequence = 0x00209111;
+  public static final int PlanePositionSequence = 0x00209113;
+  public static final int PlaneOrientationSequence = 0x00209116;
+  public static final int DimensionIndexValues = 0x00209157;
+  public static final int DimensionOrganizationUID = 0x00209164;
+  public static final int DimensionIndexPointer = 0x00209165;
+  public static final int FunctionalGroupPointer = 0x00209167;
+  public static final int DimensionOrganizationSequence = 0x00209221;
+  public static final int DimensionIndexSequence = 0x00209222;
+  public static final int DimensionDescriptionLabel = 0x00209421;
+  public static final int SamplesPerPixel = 0x00280002;
+  public static final int PhotometricInterpretation = 0x00280004;
+  public static final int NumberOfFrames = 0x00280008;
+  public static final int Rows = 0x00280010;
+  public static final int Columns = 0x00280011;
+  public static final int PixelSpacing = 0x00280030;
+  public static final int PixelSpacingCalibrationType = 0x00280A02;
+  public static final int PixelSpacingCalibrationDescription = 0x00280A04;
+  public static final int BitsAllocated = 0x00280100;
+  public static final int BitsStored = 0x00280101;
+  public static final int HighBit = 0x00280102;
+  public static final int PixelRepresentation = 0x00280103;
+  public static final int PixelPaddingValue = 0x00280120;
+  public static final int BurnedInAnnotation = 0x00280301;
+  public static final int WindowCenter = 0x00281050;
+  public static final int WindowWidth = 0x00281051;
+  public static final int RescaleIntercept = 0x00281052;
+  public static final int RescaleSlope = 0x00281053;
+  public static final int SpatialLocationsPreserved = 0x0028135A;
+  public static final int LossyImageCompression = 0x00282110;
+  public static final int LossyImageCompressionRatio = 0x00282112;
+  public static final int LossyImageCompressionMethod = 0x00282114;
+  public static final int VOILUTSequence = 0x00283010;
+  public static final int PixelMeasuresSequence = 0x00289110;
+  public static final int PurposeOfReferenceCodeSequence = 0x0040A170;
+  public static final int SegmentationType = 0x00620001;
+  public static final int SegmentSequence = 0x00620002;
+  public static final int SegmentedPropertyCategoryCodeSequence = 0x00620003;
+  public static final int SegmentNumber = 0x00620004;
+  public static final int SegmentLabel = 0x00620005;
+  public static final int SegmentDescription = 0x00620006;
+  public static final int SegmentAlgorithmType = 0x00620008;
+  public static final int SegmentAlgorithmName = 0x00620009;
+  public static final int SegmentIdentificationSequence = 0x0062000A;
+  public static final int ReferencedSegmentNumber = 0x0062000B;
+  public static final int RecommendedDisplayCIELabValue = 0x0062000D;
+  public static final int SegmentedPropertyTypeCodeSequence = 0x0062000F;
+  public static final int SegmentsOverlap = 0x00620013;
+  public static final int ContentLabel = 0x00700080;
+  public static final int ContentDescription = 0x00700081;
+  public static final int ContentCreatorName = 0x00700084;
+  public static final int PresentationLUTShape = 0x20500020;
+  public static final int SharedFunctionalGroupsSequence = 0x52009229;
+  public static final int PerFrameFunctionalGroupsSequence = 0x52009230;
+  public static final int PixelData = 0x7FE00010;
+  public static final int Item = 0xFFFEE000;
+  public static final int ItemDelimitationItem = 0xFFFEE00D;
+  public static final int SequenceDelimitationItem = 0xFFFEE0DD;
+
+  public static final long InstanceCreationDateAndTime = 0x0008001200080013L;
+  public static final long SeriesDateAndTime = 0x0008002100080031L;
+  public static final long ContentDateAndTime = 0x0008002300080033L;
+
+  private Tag() {}
+}

@@ -1,0 +1,118 @@
+package org.weasis.dicom.codec;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.weasis.core.api.media.data.MediaSeries;
+import org.weasis.core.api.media.data.TagW;
+import org.weasis.dicom.codec.geometry.GeometryOfSlice;
+
+/** Stand-in for the host's DICOM series: its images, kept in series order, and its tags. */
+public class DicomSeries implements MediaSeries<DicomImageElement> {
+
+  /** Series order: Instance Number, then position along the slice normal, then frame. */
+  public static final Comparator<DicomImageElement> SERIES_ORDER =
+      Comparator.comparingInt((DicomImageElement e) -> header(e).getInt(Tag.InstanceNumber, 0))
+          .thenComparingDouble(DicomSeries::along)
+          .thenComparingInt(e -> e.getKey() instanceof Integer i ? i : 0);
+
+  private final String uid;
+  private final Map<TagW, Object> tags = new ConcurrentHashMap<>();
+  private final List<DicomImageElement> medias = new ArrayList<>();
+
+  public DicomSeries(String seriesInstanceUID) {
+    this.uid = seriesInstanceUID;
+  }
+
+  private static Attributes header(DicomImageElement e) {
+    Attributes h = e.getMediaReader().getDicomObject();
+    return h == null ? new Attributes() : h;
+  }
+
+  private static double along(DicomImageElement e) {
+    GeometryOfSlice g = e.getSliceGeometry();
+    return g == null ? 0 : g.getNormal().dot(g.getTLHC());
+  }
+
+  /** Adds the image in series order. */
+  public void addMedia(DicomImageElement media) {
+    synchronized (medias) {
+      int i = 0;
+      while (i < medias.size() && SERIES_ORDER.compare(medias.get(i), media) <= 0) {
+        i++;
+      }
+      medias.add(i, media);
+    }
+  }
+
+  public boolean removeMedia(DicomImageElement media) {
+    synchronized (medias) {
+      return medias.remove(media);
+    }
+  }
+
+  /** The images sorted (series order when null). */
+  public List<DicomImageElement> getSortedMedias(Comparator<? super DicomImageElement> sort) {
+    return getMedias(null, sort);
+  }
+
+  @Override
+  public List<DicomImageElement> getMedias(
+      Predicate<? super DicomImageElement> filter, Comparator<? super DicomImageElement> sort) {
+    List<DicomImageElement> list;
+    synchronized (medias) {
+      list = new ArrayList<>(medias);
+    }
+    if (filter != null) {
+      list.removeIf(filter.negate());
+    }
+    if (sort != null) {
+      list.sort(sort);
+    }
+    return list;
+  }
+
+  @Override
+  public int size(Predicate<? super DicomImageElement> filter) {
+    if (filter == null) {
+      synchronized (medias) {
+        return medias.size();
+      }
+    }
+    return getMedias(filter, null).size();
+  }
+
+  @Override
+  public Object getTagValue(TagW tag) {
+    return tags.get(tag);
+  }
+
+  @Override
+  public void setTag(TagW tag, Object value) {
+    if (value == null) {
+      tags.remove(tag);
+    } else {
+      tags.put(tag, value);
+    }
+  }
+
+  @Override
+  public String getUid() {
+    return uid;
+  }
+
+  @Override
+  public String toString() {
+    String modality = TagD.getTagValue(this, Tag.Modality, String.class);
+    String number = TagD.getTagValue(this, Tag.SeriesNumber, String.class);
+    String description = TagD.getTagValue(this, Tag.SeriesDescription, String.class);
+    return (modality == null ? "" : modality + " ") // NON-NLS
+        + (number == null ? "" : "#" + number + " ") // NON-NLS
+        + (description == null ? uid : description);
+  }
+}

@@ -1,0 +1,31 @@
+package org.weasis.dicom.codec.display;
+
+/** Stand-in for the host's modality list. */
+public enum Modality {
+  CT,
+  MR,
+  PT,
+  NM,
+  US,
+  CR,
+  DX,
+  DR,
+  RG,
+  MG,
+  XA,
+  SEG,
+  SR,
+  OT;
+
+  /** The modality of a Modality value; OT when unknown or absent. */
+  public static Modality of(String value) {
+    if (value != null) {
+      for (Modality m : values()) {
+        if (m.name().equalsIgnoreCase(value.trim())) {
+          return m;
+        }
+      }
+    }
+    return OT;
+  }
+}

@@ -1,0 +1,14 @@
+package org.weasis.dicom.explorer;
+
+/** Stand-in for the host's hanging protocols: only whether loading opens a viewer. */
+public final class HangingProtocols {
+
+  public enum OpeningViewer {
+    /** Load only. */
+    NONE,
+    /** Open each new series in a 2D viewer. */
+    ALL
+  }
+
+  private HangingProtocols() {}
+}
