@@ -3051,7 +3051,8 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
       Thread.currentThread().interrupt();
     } catch (ExecutionException | java.util.concurrent.CancellationException e) {
       LOGGER.error("Writing the bones segmentation", e);
-      warn(String.format(Messages.getString("BoneGrowTool.failed"), e.getCause()));
+      warn(e.getCause() instanceof BoneExportWorker.Problem problem ? problem.getMessage()
+          : String.format(Messages.getString("BoneGrowTool.failed"), e.getCause()));
     }
 
     // The session changed while the file was written: write it again

@@ -25,7 +25,7 @@ import java.util.function.Function;
  * What the Find leaves the user to decide, and what each decision makes of the bones: accepting
  * or keeping apart a calculated partition, joining by hand, taking off or recovering the small
  * pieces the Find attached, and keeping pieces it dropped. Off entirely by
- * {@code -Daddisortho.bones.findReview=false}.
+ * {@code -Dtelrovik.bones.findReview=false}.
  */
 final class FindReview {
 

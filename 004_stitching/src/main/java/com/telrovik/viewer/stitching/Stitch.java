@@ -48,6 +48,7 @@ final class Stitch {
 
   /** The cuts drawn by hand, in mm of the upper piece; NaN where none was drawn. */
   private final double[] cuts;
+  /** Each seam's cut, worked out once. */
   private final Cut.Row[] found;
   private final List<Rigid> poses;
 

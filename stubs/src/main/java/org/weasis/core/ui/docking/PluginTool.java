@@ -46,7 +46,7 @@ public abstract class PluginTool extends JPanel implements Insertable {
     dockable.getContentPane().setLayout(new BorderLayout());
     dockable.addCDockableLocationListener(
         event -> {
-          if (event.isLocationChanged() || event.isVisibleChanged()) {
+          if (event.isLocationChanged() || event.isShowingChanged()) {
             changeToolWindowAnchor(event.getNewLocation());
           }
         });
