@@ -51,17 +51,26 @@ public class DicomExplorer extends JPanel {
     close.addActionListener(e -> selectedSeries().ifPresent(this::close));
     menu.add(open);
     menu.add(close);
-    tree.setComponentPopupMenu(menu);
     tree.addMouseListener(
         new MouseAdapter() {
           @Override
           public void mousePressed(MouseEvent e) {
-            TreePath path = tree.getPathForLocation(e.getX(), e.getY());
-            if (path != null) {
-              tree.setSelectionPath(path);
-            }
             if (e.getClickCount() == 2) {
               selectedSeries().ifPresent(DicomExplorer.this::open);
+            }
+            popup(e);
+          }
+
+          @Override
+          public void mouseReleased(MouseEvent e) {
+            popup(e);
+          }
+
+          private void popup(MouseEvent e) {
+            TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+            if (e.isPopupTrigger() && path != null) {
+              tree.setSelectionPath(path);
+              menu.show(tree, e.getX(), e.getY());
             }
           }
         });
