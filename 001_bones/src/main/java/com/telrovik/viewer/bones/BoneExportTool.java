@@ -97,9 +97,6 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
 
   private BoneExportWorker worker;
 
-  /** The verdict of the last export check; the check after the file dialog reads it. */
-  private ExportGate.Verdict lastVerdict;
-
   /** The most recently created instance, for {@link #showPanel()}. */
   private static volatile BoneExportTool latest;
 
@@ -247,7 +244,7 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
       return;
     }
     // First check, before any dialog. A mask from an earlier state is confirmed here, so the
-    // second check does not ask the user twice.
+    // second check passes true and the user is not asked twice.
     if (!exportable(choice, view.get(), false)) {
       return;
     }
@@ -266,9 +263,8 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
       return;
     }
     // The view may have changed while the file dialog was open, so check once more, then
-    // freeze everything the worker reads. An earlier state counts as confirmed only when the
-    // first check asked about it.
-    if (!exportable(choice, view.get(), lastVerdict == ExportGate.Verdict.EARLIER)) {
+    // freeze everything the worker reads.
+    if (!exportable(choice, view.get(), true)) {
       return;
     }
     // The texture is taken only after the second check. The options are read on the EDT now, so
@@ -303,7 +299,6 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     var verdict = held
         ? BoneGrowTool.exportVerdict(choice.seg(), ct, view)
         : ExportGate.Verdict.UPDATING;
-    lastVerdict = verdict;
     if (ExportGate.allows(verdict)) {
       return true;
     }

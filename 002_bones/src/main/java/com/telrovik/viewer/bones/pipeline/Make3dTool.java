@@ -169,8 +169,7 @@ public class Make3dTool extends PluginTool {
     run.setText(Messages.getString("Make3dTool.cancel"));
     // Set and cleared only on the event thread: here, and in done().
     worker = new SwingWorker<>() {
-      // Written on the worker thread and read in done() on the event thread.
-      private volatile Process process;
+      private Process process;
 
       @Override
       protected Integer doInBackground() throws Exception {
