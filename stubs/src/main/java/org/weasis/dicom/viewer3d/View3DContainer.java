@@ -46,11 +46,9 @@ public class View3DContainer extends ImageViewerPlugin<DicomImageElement> {
     slider.setEnabled(false);
     slider.addChangeListener(e -> view.setSlice(slider.getValue()));
     view.addPropertyChangeListener("slice", e -> { // NON-NLS
-      if (view.getVolTexture() != null) {
-        slider.setMaximum(view.getVolTexture().getVolume().getSizeZ() - 1);
-        slider.setEnabled(true);
-      }
-      slider.setValue(view.getSlice());
+      int last = view.getVolTexture() == null ? 0 : view.getVolTexture().getVolume().getSizeZ() - 1;
+      slider.getModel().setRangeProperties(view.getSlice(), 0, 0, last, false);
+      slider.setEnabled(view.getVolTexture() != null);
     });
     add(top, BorderLayout.NORTH);
     add(view, BorderLayout.CENTER);

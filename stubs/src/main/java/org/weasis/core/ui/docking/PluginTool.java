@@ -96,15 +96,16 @@ public abstract class PluginTool extends JPanel implements Insertable {
     UICore.getInstance().getDockingControl().addDockable(dockable);
     int frameWidth = UICore.getInstance().getApplicationWindow().getWidth();
     double size = Math.clamp(dockableWidth / (double) Math.max(frameWidth, 800), 0.15, 0.5);
+    boolean minimized = defaultMode == ExtendedMode.MINIMIZED;
     dockable.setLocation(
         switch (defaultPosition) {
-          case NORTH -> CLocation.base().normalNorth(size);
-          case SOUTH -> CLocation.base().normalSouth(size);
-          case WEST -> CLocation.base().normalWest(size);
-          case EAST -> CLocation.base().normalEast(size);
+          case NORTH -> minimized ? CLocation.base().minimalNorth() : CLocation.base().normalNorth(size);
+          case SOUTH -> minimized ? CLocation.base().minimalSouth() : CLocation.base().normalSouth(size);
+          case WEST -> minimized ? CLocation.base().minimalWest() : CLocation.base().normalWest(size);
+          case EAST -> minimized ? CLocation.base().minimalEast() : CLocation.base().normalEast(size);
         });
     dockable.setVisible(true);
-    if (defaultMode != ExtendedMode.NORMALIZED) {
+    if (defaultMode != ExtendedMode.NORMALIZED && !minimized) {
       dockable.setExtendedMode(defaultMode);
     }
   }

@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.RenderingHints;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -92,6 +93,7 @@ public class View3d extends JComponent implements ViewCanvas<DicomImageElement> 
   private String status;
   private Point mouse;
   private BufferedImage rendered;
+  private Volume<?, ?> announced;
 
   public View3d(MediaSeries<DicomImageElement> series) {
     this.series = series;
@@ -130,6 +132,11 @@ public class View3d extends JComponent implements ViewCanvas<DicomImageElement> 
     addMouseListener(adapter);
     addMouseMotionListener(adapter);
     addMouseWheelListener(adapter);
+    addHierarchyListener(e -> {
+      if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
+        announce();
+      }
+    });
     VIEWS.add(this);
   }
 
@@ -149,7 +156,10 @@ public class View3d extends JComponent implements ViewCanvas<DicomImageElement> 
 
   // ---- listeners and styles shared by all views
 
-  /** Told (on the EDT) when a view has its bones to work on: here, once its volume is shown. */
+  /**
+   * Told (on the EDT) when a view has its bones to work on: here, the first time it shows a volume
+   * on screen.
+   */
   public static void addBoneIsolatedListener(Consumer<View3d> listener) {
     BONE_ISOLATED.add(listener);
   }
@@ -192,7 +202,13 @@ public class View3d extends JComponent implements ViewCanvas<DicomImageElement> 
     if (old != null && (volTexture == null || volTexture.getVolume() != old)) {
       VOLUME_REPLACED.forEach(l -> l.accept(old));
     }
-    if (volTexture != null) {
+    announce();
+  }
+
+  /** Tells the bone-isolated listeners the first time the view shows its volume on screen. */
+  private void announce() {
+    if (texture != null && isShowing() && announced != texture.getVolume()) {
+      announced = texture.getVolume();
       BONE_ISOLATED.forEach(l -> l.accept(this));
     }
   }
