@@ -30,10 +30,6 @@ public class ComboAction {
     return combo;
   }
 
-  public Object getSelectedItem() {
-    return model.getSelectedItem();
-  }
-
   /** Shows the item as chosen without applying it. */
   public void setSelectedItemWithoutTriggerAction(Object item) {
     triggering = false;

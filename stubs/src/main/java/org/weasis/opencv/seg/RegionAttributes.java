@@ -73,9 +73,4 @@ public class RegionAttributes {
   public void setVisible(boolean visible) {
     this.visible = visible;
   }
-
-  @Override
-  public String toString() {
-    return label;
-  }
 }

@@ -26,26 +26,24 @@ public final class LiveSegmentation {
   private final String seriesUID;
   private final String segSeriesUID;
   private final SegmentationVolume volume;
-  private final VoxelToLps voxelToLps;
-  private final Volume<?, ?> source;
 
   /**
    * @param seriesUID the CT series drawn on
    * @param segSeriesUID the saved segmentation series this one stands for, or null
+   * @param voxelToLps the position of a label voxel (the stand-in's views use the label volume's
+   *     own geometry, which is the same)
    */
   public LiveSegmentation(String seriesUID, String segSeriesUID, SegmentationVolume volume,
       VoxelToLps voxelToLps) {
     this(seriesUID, segSeriesUID, volume, voxelToLps, null);
   }
 
-  /** As the other constructor, for labels made over {@code source}. */
+  /** As the other constructor, for labels made over {@code source} (not needed by the stand-in). */
   public LiveSegmentation(String seriesUID, String segSeriesUID, SegmentationVolume volume,
       VoxelToLps voxelToLps, Volume<?, ?> source) {
     this.seriesUID = seriesUID;
     this.segSeriesUID = segSeriesUID;
     this.volume = volume;
-    this.voxelToLps = voxelToLps;
-    this.source = source;
   }
 
   public static void register(LiveSegmentation live) {
@@ -76,10 +74,6 @@ public final class LiveSegmentation {
     }
   }
 
-  public String seriesUID() {
-    return seriesUID;
-  }
-
   public String segSeriesUID() {
     return segSeriesUID;
   }
@@ -88,12 +82,4 @@ public final class LiveSegmentation {
     return volume;
   }
 
-  public VoxelToLps voxelToLps() {
-    return voxelToLps;
-  }
-
-  /** The volume the labels were made over, or null when not given. */
-  public Volume<?, ?> source() {
-    return source;
-  }
 }

@@ -71,13 +71,6 @@ public class EditHistory {
     return undone.stream().anyMatch(e -> !e.blocked());
   }
 
-  /** Forgets every step. */
-  public void clear() {
-    done.clear();
-    undone.clear();
-    changed();
-  }
-
   public void addListener(Runnable listener) {
     listeners.add(listener);
   }
