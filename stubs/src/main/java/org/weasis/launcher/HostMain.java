@@ -16,7 +16,9 @@ import javax.swing.SwingUtilities;
 import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.weasis.core.api.explorer.ObservableEvent;
 import org.weasis.core.api.gui.InsertableFactory;
+import org.weasis.core.api.gui.util.GuiExecutor;
 import org.weasis.core.api.media.data.MediaElement;
 import org.weasis.core.api.media.data.MediaSeries;
 import org.weasis.core.api.media.data.MediaSeriesGroup;
@@ -26,6 +28,7 @@ import org.weasis.core.ui.editor.ViewerPluginBuilder;
 import org.weasis.core.ui.editor.image.ViewerPlugin;
 import org.weasis.core.ui.util.UICore;
 import org.weasis.dicom.codec.DicomSeries;
+import org.weasis.dicom.codec.HiddenSpecialElement;
 import org.weasis.dicom.codec.TagD;
 import org.weasis.dicom.explorer.DicomExplorer;
 import org.weasis.dicom.explorer.DicomModel;
@@ -105,6 +108,15 @@ public final class HostMain {
     for (String name : FACTORIES) {
       addFactory(core, name);
     }
+    // A segmentation loaded later (e.g. the bones written by the bones panel) may bring new offers.
+    model.addPropertyChangeListener(
+        e -> {
+          if (e instanceof ObservableEvent event
+              && event.getActionCommand() == ObservableEvent.BasicAction.UPDATE
+              && event.getNewValue() instanceof HiddenSpecialElement) {
+            GuiExecutor.execute(core::offerAgain);
+          }
+        });
     ViewerPlugin<?> first = null;
     for (DicomSeries s : series) {
       View2dContainer viewer = new View2dContainer(s);

@@ -60,6 +60,8 @@ public class Make3dTool extends PluginTool {
   private final JTextArea log = new JTextArea(12, 30);
 
   private SwingWorker<Integer, String> worker;
+  /** The running script; written on the worker, destroyed on the event thread when cancelled. */
+  private volatile Process process;
 
   public Make3dTool() {
     super(BUTTON_NAME, Insertable.Type.TOOL, 45);
@@ -141,9 +143,12 @@ public class Make3dTool extends PluginTool {
 
   private void runOrCancel() {
     if (worker != null) {
-      // cancel() interrupts the task thread without stopping the child
-      // process, so the child is destroyed explicitly below.
+      // cancel() interrupts the task thread without stopping the child process, and the thread
+      // stays blocked reading the child's output, so the child is destroyed here.
       worker.cancel(true);
+      if (process != null) {
+        process.destroy();
+      }
       return;
     }
     ViewCanvas<DicomImageElement> view = EventManager.getInstance().getSelectedViewPane();
@@ -169,8 +174,6 @@ public class Make3dTool extends PluginTool {
     run.setText(Messages.getString("Make3dTool.cancel"));
     // Set and cleared only on the event thread: here, and in done().
     worker = new SwingWorker<>() {
-      private Process process;
-
       @Override
       protected Integer doInBackground() throws Exception {
         // Write the series out as files for the script to read.

@@ -227,8 +227,26 @@ public final class UICore {
         });
   }
 
+  /**
+   * Asks the factories again for the open viewers, as the host does when the explorer changes: a
+   * factory that offered nothing before (e.g. a panel for series with segmentations) may now.
+   */
+  public void offerAgain() {
+    for (ViewerPlugin<?> viewer : List.copyOf(viewerPlugins)) {
+      List<Insertable> parts = insertables.get(viewer);
+      if (parts != null && parts.addAll(makeInsertables(viewer, parts)) && viewer == selectedViewer()) {
+        viewerSelected(viewer);
+      }
+    }
+  }
+
   /** What the registered factories offer for the viewer's container class and shown series. */
   private List<Insertable> makeInsertables(ViewerPlugin<?> viewer) {
+    return makeInsertables(viewer, List.of());
+  }
+
+  /** As above, from the factories that made none of {@code made}. */
+  private List<Insertable> makeInsertables(ViewerPlugin<?> viewer, List<Insertable> made) {
     List<Insertable> parts = new ArrayList<>();
     MediaSeries<?> series = viewer.getSeries();
     Hashtable<String, Object> properties = new Hashtable<>();
@@ -236,7 +254,8 @@ public final class UICore {
       properties.put(MediaSeries.class.getName(), series);
     }
     for (Map.Entry<InsertableFactory, Set<String>> entry : insertableFactories.entrySet()) {
-      if (!servesContainer(entry.getValue(), viewer.getClass())) {
+      if (!servesContainer(entry.getValue(), viewer.getClass())
+          || made.stream().anyMatch(part -> madeBy.get(part) == entry.getKey())) {
         continue;
       }
       try {
