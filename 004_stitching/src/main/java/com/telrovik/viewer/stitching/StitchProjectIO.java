@@ -21,7 +21,7 @@ import java.util.Map;
  * schema version}, says how the source pixel hashes were made, and carries the project itself with the
  * SHA-256 of the project's text, so an edited or damaged document is told from a saved one. Numbers are
  * written so that they read back exactly; a NaN is written as {@code null}. Nothing here depends on
- * Weasis.
+ * the host.
  */
 final class StitchProjectIO {
 
