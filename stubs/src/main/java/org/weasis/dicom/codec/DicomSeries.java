@@ -3,17 +3,15 @@ package org.weasis.dicom.codec;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.weasis.core.api.media.data.MediaSeries;
-import org.weasis.core.api.media.data.TagW;
+import org.weasis.core.api.media.data.MediaSeriesGroupNode;
 import org.weasis.dicom.codec.geometry.GeometryOfSlice;
 
 /** Stand-in for the host's DICOM series: its images, kept in series order, and its tags. */
-public class DicomSeries implements MediaSeries<DicomImageElement> {
+public class DicomSeries extends MediaSeriesGroupNode implements MediaSeries<DicomImageElement> {
 
   /** Series order: Instance Number, then position along the slice normal, then frame. */
   public static final Comparator<DicomImageElement> SERIES_ORDER =
@@ -21,12 +19,10 @@ public class DicomSeries implements MediaSeries<DicomImageElement> {
           .thenComparingDouble(DicomSeries::along)
           .thenComparingInt(e -> e.getKey() instanceof Integer i ? i : 0);
 
-  private final String uid;
-  private final Map<TagW, Object> tags = new ConcurrentHashMap<>();
   private final List<DicomImageElement> medias = new ArrayList<>();
 
   public DicomSeries(String seriesInstanceUID) {
-    this.uid = seriesInstanceUID;
+    super(seriesInstanceUID, null);
   }
 
   private static Attributes header(DicomImageElement e) {
@@ -88,31 +84,12 @@ public class DicomSeries implements MediaSeries<DicomImageElement> {
   }
 
   @Override
-  public Object getTagValue(TagW tag) {
-    return tags.get(tag);
-  }
-
-  @Override
-  public void setTag(TagW tag, Object value) {
-    if (value == null) {
-      tags.remove(tag);
-    } else {
-      tags.put(tag, value);
-    }
-  }
-
-  @Override
-  public String getUid() {
-    return uid;
-  }
-
-  @Override
   public String toString() {
     String modality = TagD.getTagValue(this, Tag.Modality, String.class);
     String number = TagD.getTagValue(this, Tag.SeriesNumber, String.class);
     String description = TagD.getTagValue(this, Tag.SeriesDescription, String.class);
     return (modality == null ? "" : modality + " ") // NON-NLS
         + (number == null ? "" : "#" + number + " ") // NON-NLS
-        + (description == null ? uid : description);
+        + (description == null ? getUid() : description);
   }
 }
