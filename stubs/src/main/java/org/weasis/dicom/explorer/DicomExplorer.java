@@ -24,11 +24,13 @@ import org.weasis.core.ui.editor.ViewerPluginBuilder;
 import org.weasis.core.ui.editor.image.ViewerPlugin;
 import org.weasis.core.ui.util.UICore;
 import org.weasis.dicom.codec.DicomSeries;
+import org.weasis.dicom.codec.HiddenSeriesManager;
 
 /**
  * Stand-in for the host's DICOM explorer panel: the patient / study / series tree of a {@link
- * DicomModel}, kept up to date from its events. Double-click a series to open it in a 2D viewer;
- * its menu closes it (after the unsaved-work warnings).
+ * DicomModel}, with the segmentations loaded for a series under it, kept up to date from its
+ * events. Double-click a series to open it in a 2D viewer; its menu closes it (after the
+ * unsaved-work warnings).
  */
 public class DicomExplorer extends JPanel {
 
@@ -129,7 +131,14 @@ public class DicomExplorer extends JPanel {
       for (MediaSeriesGroup study : model.getChildren(patient)) {
         DefaultMutableTreeNode st = new DefaultMutableTreeNode(study);
         for (MediaSeriesGroup series : model.getChildren(study)) {
-          st.add(new DefaultMutableTreeNode(series));
+          DefaultMutableTreeNode se = new DefaultMutableTreeNode(series);
+          // The segmentations (SEG) loaded for the series are listed under it.
+          HiddenSeriesManager hidden = HiddenSeriesManager.getInstance();
+          for (String seg : hidden.reference2Series.getOrDefault(series.getUid(), Set.of())) {
+            hidden.series2Elements.getOrDefault(seg, Set.of())
+                .forEach(el -> se.add(new DefaultMutableTreeNode("SEG " + el))); // NON-NLS
+          }
+          st.add(se);
         }
         p.add(st);
       }

@@ -91,6 +91,8 @@ public class View3DContainer extends ImageViewerPlugin<DicomImageElement> {
   @Override
   public void close() {
     loader.cancel(true);
+    // A closed view holds no volume.
+    view.setVolTexture(null);
     super.close();
   }
 }
