@@ -87,8 +87,8 @@ class BoneExportWorkerTest {
     view.setVolTexture(new DicomVolTexture(Volume.of(series), series));
     CtSource ct = CtSource.of(view);
     List<SegmentationBuilder.Segment> segments = List.of(
-        new SegmentationBuilder.Segment(1, "Bone A", Color.ORANGE, block(TestCt.A), null),
-        new SegmentationBuilder.Segment(2, "Bone B", Color.CYAN, block(TestCt.B), null),
+        new SegmentationBuilder.Segment(1, "Bone A", Color.ORANGE, TestCt.mask(TestCt.A), null),
+        new SegmentationBuilder.Segment(2, "Bone B", Color.CYAN, TestCt.mask(TestCt.B), null),
         new SegmentationBuilder.Segment(3, "Empty", Color.GREEN,
             new BoxMask(new VoxelBox(0, 0, 0, 0, 0, 0), new BitVolume(1, 1, 1)), null));
     Path seg = dir.resolve("bones.dcm");
@@ -106,19 +106,6 @@ class BoneExportWorkerTest {
             .withMaxVoxels(BoneExportTool.voxelBudget()), file);
     worker.execute();
     return worker.get(1, TimeUnit.MINUTES);
-  }
-
-  private static BoxMask block(int[] b) {
-    VoxelBox box = new VoxelBox(b[0], b[1], b[2], b[3], b[4], b[5]);
-    BitVolume bits = new BitVolume(box.sizeX(), box.sizeY(), box.sizeZ());
-    for (int z = 0; z < box.sizeZ(); z++) {
-      for (int y = 0; y < box.sizeY(); y++) {
-        for (int x = 0; x < box.sizeX(); x++) {
-          bits.set(x, y, z);
-        }
-      }
-    }
-    return new BoxMask(box, bits);
   }
 
   /** Enclosed volume in mm³ (divergence theorem over the triangles). */

@@ -1,5 +1,8 @@
 package com.telrovik.viewer.bones;
 
+import com.telrovik.viewer.bones.grow.BitVolume;
+import com.telrovik.viewer.bones.grow.BoxMask;
+import com.telrovik.viewer.bones.grow.VoxelBox;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -109,5 +112,19 @@ public final class TestCt {
   /** Voxels of a block. */
   public static int voxels(int[] block) {
     return (block[1] - block[0] + 1) * (block[3] - block[2] + 1) * (block[5] - block[4] + 1);
+  }
+
+  /** A mask of every voxel of a block {x0, x1, y0, y1, z0, z1}, bounds inclusive. */
+  public static BoxMask mask(int... block) {
+    VoxelBox box = new VoxelBox(block[0], block[1], block[2], block[3], block[4], block[5]);
+    BitVolume bits = new BitVolume(box.sizeX(), box.sizeY(), box.sizeZ());
+    for (int z = 0; z < box.sizeZ(); z++) {
+      for (int y = 0; y < box.sizeY(); y++) {
+        for (int x = 0; x < box.sizeX(); x++) {
+          bits.set(x, y, z);
+        }
+      }
+    }
+    return new BoxMask(box, bits);
   }
 }

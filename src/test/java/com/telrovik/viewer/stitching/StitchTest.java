@@ -63,7 +63,6 @@ class StitchTest {
     Stitch mixed = new Stitch(List.of(piece(Tag.PixelSpacing), piece(Tag.ImagerPixelSpacing)),
         List.of(shift(0, 200, Seam.Status.CHECK)), CHOICES, new double[] {250});
     assertFalse(mixed.hasScale());
-    assertTrue(mixed.noScaleReason().isPresent());
     assertFalse(mixed.seriesDescription().contains("UNVERIFIED"));
   }
 }

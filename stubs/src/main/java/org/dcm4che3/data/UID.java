@@ -12,8 +12,6 @@ public final class UID {
   public static final String ExplicitVRBigEndian = "1.2.840.10008.1.2.2";
   public static final String SecondaryCaptureImageStorage = "1.2.840.10008.5.1.4.1.1.7";
   public static final String SegmentationStorage = "1.2.840.10008.5.1.4.1.1.66.4";
-  /** The name the bones reader uses for {@link #SegmentationStorage}. */
-  public static final String Segmentation = SegmentationStorage;
 
   private UID() {}
 }

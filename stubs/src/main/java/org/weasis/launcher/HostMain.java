@@ -35,14 +35,14 @@ import org.weasis.dicom.explorer.DicomModel;
 import org.weasis.dicom.explorer.HangingProtocols;
 import org.weasis.dicom.explorer.LoadLocalDicom;
 import org.weasis.dicom.viewer2d.View2dContainer;
+import org.weasis.dicom.viewer3d.View3DFactory;
 import org.weasis.opencv.data.PlanarImage;
 
 /**
  * Stand-in for the host program's start, and no more: loads the DICOM files and folders given as
  * arguments into a {@link DicomModel}, opens the main window with a 2D viewer of each series (the
- * first selected, a 3D viewer too for each CT when the 3D viewer is in the build), and lets the
- * plug-ins' toolbar and tool factories serve the containers their {@code @Component} properties
- * name.
+ * first selected, a 3D viewer too for each CT), and lets the plug-ins' toolbar and tool factories
+ * serve the containers their {@code @Component} properties name.
  */
 public final class HostMain {
 
@@ -60,9 +60,6 @@ public final class HostMain {
           "com.telrovik.viewer.bones.pipeline.Make3dToolFactory",
           "com.telrovik.viewer.stitching.StitchToolBarFactory",
           "com.telrovik.viewer.templating.TemplatingToolBarFactory");
-
-  /** The 3D viewer's factory (host-3d), opened for CT series when it is in the build. */
-  static final String VIEW_3D_FACTORY = "org.weasis.dicom.viewer3d.View3DFactory";
 
   private HostMain() {}
 
@@ -131,20 +128,11 @@ public final class HostMain {
     }
   }
 
-  /**
-   * Hook for the 3D viewer (host-3d): a CT series also opens in the 3D container, through the 3D
-   * viewer's factory, when that factory is in the build and reads the series.
-   */
+  /** A CT series also opens in a 3D viewer, through the 3D viewer's factory, if it reads it. */
   @SuppressWarnings("unchecked")
   private static void open3d(UICore core, DicomModel model, DicomSeries series) {
-    Class<?> factoryClass;
-    try {
-      factoryClass = Class.forName(VIEW_3D_FACTORY);
-    } catch (ClassNotFoundException e) {
-      return;
-    }
-    SeriesViewerFactory factory = core.getViewerFactory(factoryClass);
-    if (factory != null && factory.canReadSeries(series)) {
+    SeriesViewerFactory factory = core.getViewerFactory(View3DFactory.class);
+    if (factory.canReadSeries(series)) {
       MediaSeries<MediaElement> any = (MediaSeries<MediaElement>) (MediaSeries<?>) series;
       new ViewerPluginBuilder(factory, List.of(any), model, ViewerOpenOptions.defaults()).open();
     }

@@ -1,6 +1,5 @@
 package com.telrovik.viewer.stitching;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /** The stitching texts, from the {@code messages} bundle of this package. */
@@ -12,10 +11,6 @@ final class Messages {
   private Messages() {}
 
   static String getString(String key) {
-    try {
-      return RESOURCE_BUNDLE.getString(key);
-    } catch (MissingResourceException e) {
-      return '!' + key + '!';
-    }
+    return RESOURCE_BUNDLE.getString(key);
   }
 }

@@ -4,21 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrovik.viewer.bones.TestCt;
 import org.junit.jupiter.api.Test;
 
 class AutoSplitTest {
 
   /** One bone mask over x 0..28, y and z 0..19, 1 mm voxels. */
   private static BoxMask bone() {
-    BitVolume bits = new BitVolume(29, 20, 20);
-    for (int z = 0; z < 20; z++) {
-      for (int y = 0; y < 20; y++) {
-        for (int x = 0; x < 29; x++) {
-          bits.set(x, y, z);
-        }
-      }
-    }
-    return new BoxMask(new VoxelBox(0, 28, 0, 19, 0, 19), bits);
+    return TestCt.mask(0, 28, 0, 19, 0, 19);
   }
 
   @Test

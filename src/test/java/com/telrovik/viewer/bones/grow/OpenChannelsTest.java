@@ -2,6 +2,7 @@ package com.telrovik.viewer.bones.grow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telrovik.viewer.bones.TestCt;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -27,16 +28,7 @@ class OpenChannelsTest {
   }
 
   private static AutoSplit.Piece piece(int from, int to) {
-    int n = to - from + 1;
-    BitVolume bits = new BitVolume(n, n, n);
-    for (int z = 0; z < n; z++) {
-      for (int y = 0; y < n; y++) {
-        for (int x = 0; x < n; x++) {
-          bits.set(x, y, z);
-        }
-      }
-    }
-    return new AutoSplit.Piece(new BoxMask(new VoxelBox(from, to, from, to, from, to), bits),
+    return new AutoSplit.Piece(TestCt.mask(from, to, from, to, from, to),
         new int[] {from, from, from}, 0);
   }
 

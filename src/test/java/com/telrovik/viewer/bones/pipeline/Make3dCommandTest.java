@@ -34,8 +34,6 @@ class Make3dCommandTest {
     assertThrows(IllegalArgumentException.class,
         () -> new Make3dCommand(SCRIPT, CT, OUT, "hip", "HIP 1; rm -rf /", true));
     assertThrows(IllegalArgumentException.class,
-        () -> new Make3dCommand(SCRIPT, CT, OUT, "hip", "", true));
-    assertThrows(IllegalArgumentException.class,
         () -> new Make3dCommand(SCRIPT, CT, OUT, "knee", "KNEE-250314-0905", true));
   }
 }

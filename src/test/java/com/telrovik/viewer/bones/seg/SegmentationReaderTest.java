@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telrovik.viewer.bones.grow.BitVolume;
+import com.telrovik.viewer.bones.TestCt;
 import com.telrovik.viewer.bones.grow.BoxMask;
-import com.telrovik.viewer.bones.grow.VoxelBox;
 import java.awt.Color;
 import java.nio.file.Path;
 import java.util.Date;
@@ -35,15 +34,15 @@ class SegmentationReaderTest {
     ct.setString(Tag.SeriesInstanceUID, VR.UI, CT_SERIES);
     ct.setString(Tag.FrameOfReferenceUID, VR.UI, FRAME);
     ct.setString(Tag.PatientID, VR.LO, "P1");
-    BoxMask femur = block(1, 8, 2, 7, 0, 4);
+    BoxMask femur = TestCt.mask(1, 8, 2, 7, 0, 4);
     femur.bits().clear(3, 2, 2);
     List<SegmentationBuilder.Segment> written = List.of(
         new SegmentationBuilder.Segment(1, "Femur", new Color(230, 200, 60), femur,
             "Found by Find", false, false, 0),
         new SegmentationBuilder.Segment(2, "Fragment", new Color(40, 120, 250),
-            block(9, 11, 0, 2, 3, 5), null, false, true, 1),
+            TestCt.mask(9, 11, 0, 2, 3, 5), null, false, true, 1),
         new SegmentationBuilder.Segment(3, "Screw", new Color(128, 128, 128),
-            block(4, 4, 4, 6, 1, 3), null, true, false, 0));
+            TestCt.mask(4, 4, 4, 6, 1, 3), null, true, false, 0));
     byte[] findRecord = {1, 2, 3, 4};
     Path file = dir.resolve("bones.dcm");
 
@@ -77,19 +76,5 @@ class SegmentationReaderTest {
         }
       }
     }
-  }
-
-  /** A solid block of voxels, bounds inclusive. */
-  private static BoxMask block(int x0, int x1, int y0, int y1, int z0, int z1) {
-    VoxelBox box = new VoxelBox(x0, x1, y0, y1, z0, z1);
-    BitVolume bits = new BitVolume(box.sizeX(), box.sizeY(), box.sizeZ());
-    for (int z = 0; z < box.sizeZ(); z++) {
-      for (int y = 0; y < box.sizeY(); y++) {
-        for (int x = 0; x < box.sizeX(); x++) {
-          bits.set(x, y, z);
-        }
-      }
-    }
-    return new BoxMask(box, bits);
   }
 }

@@ -97,9 +97,9 @@ public class DicomImageElement extends MediaElement {
   /** The slice's geometry, or null without orientation, position or pixel spacing. */
   public GeometryOfSlice getSliceGeometry() {
     Attributes h = getMediaReader().getDicomObject();
-    double[] orientation = h == null ? null : h.getDoubles(Tag.ImageOrientationPatient);
-    double[] position = h == null ? null : h.getDoubles(Tag.ImagePositionPatient);
-    double[] spacing = h == null ? null : h.getDoubles(Tag.PixelSpacing);
+    double[] orientation = h.getDoubles(Tag.ImageOrientationPatient);
+    double[] position = h.getDoubles(Tag.ImagePositionPatient);
+    double[] spacing = h.getDoubles(Tag.PixelSpacing);
     if (orientation == null || orientation.length < 6 || position == null || position.length < 3
         || spacing == null || spacing.length < 2) {
       return null;

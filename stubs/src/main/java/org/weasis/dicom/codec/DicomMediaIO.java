@@ -6,23 +6,14 @@ import java.net.URI;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /** Stand-in for the host's DICOM file reader, reading with the dcm4che stand-in. */
 public class DicomMediaIO implements DcmMediaReader {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(DicomMediaIO.class);
-
   private final URI uri;
-  private volatile Attributes header;
+  private final Attributes header;
 
-  /** A reader of the file; its header is read on first use. */
-  public DicomMediaIO(File file) {
-    this.uri = file.toURI();
-  }
-
-  /** A reader with its dataset already read (for instance a whole SEG, pixel data included). */
+  /** A reader with its dataset already read (the header, or for a SEG the whole dataset). */
   public DicomMediaIO(URI uri, Attributes dataset) {
     this.uri = uri;
     this.header = dataset;
@@ -35,23 +26,13 @@ public class DicomMediaIO implements DcmMediaReader {
 
   @Override
   public Attributes getDicomObject() {
-    Attributes h = header;
-    if (h == null) {
-      try (DicomInputStream in = new DicomInputStream(new File(uri))) {
-        h = in.readDatasetUntilPixelData();
-        header = h;
-      } catch (IOException | RuntimeException e) {
-        LOGGER.warn("Cannot read the DICOM header of {}", uri, e);
-      }
-    }
-    return h;
+    return header;
   }
 
   /** The whole dataset with its pixel data: the given one when it has them, else read from the file. */
   public Attributes readDataset() throws IOException {
-    Attributes h = header;
-    if (h != null && h.contains(Tag.PixelData)) {
-      return h;
+    if (header.contains(Tag.PixelData)) {
+      return header;
     }
     try (DicomInputStream in = new DicomInputStream(new File(uri))) {
       return in.readDataset();

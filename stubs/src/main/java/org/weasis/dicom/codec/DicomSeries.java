@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
-import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.weasis.core.api.media.data.MediaSeries;
 import org.weasis.core.api.media.data.MediaSeriesGroupNode;
@@ -14,8 +13,8 @@ import org.weasis.dicom.codec.geometry.GeometryOfSlice;
 public class DicomSeries extends MediaSeriesGroupNode implements MediaSeries<DicomImageElement> {
 
   /** Series order: Instance Number, then position along the slice normal, then frame. */
-  public static final Comparator<DicomImageElement> SERIES_ORDER =
-      Comparator.comparingInt((DicomImageElement e) -> header(e).getInt(Tag.InstanceNumber, 0))
+  private static final Comparator<DicomImageElement> SERIES_ORDER =
+      Comparator.comparingInt(DicomSeries::instanceNumber)
           .thenComparingDouble(DicomSeries::along)
           .thenComparingInt(e -> e.getKey() instanceof Integer i ? i : 0);
 
@@ -25,9 +24,8 @@ public class DicomSeries extends MediaSeriesGroupNode implements MediaSeries<Dic
     super(seriesInstanceUID, null);
   }
 
-  private static Attributes header(DicomImageElement e) {
-    Attributes h = e.getMediaReader().getDicomObject();
-    return h == null ? new Attributes() : h;
+  private static int instanceNumber(DicomImageElement e) {
+    return e.getMediaReader().getDicomObject().getInt(Tag.InstanceNumber, 0);
   }
 
   private static double along(DicomImageElement e) {
@@ -43,12 +41,6 @@ public class DicomSeries extends MediaSeriesGroupNode implements MediaSeries<Dic
         i++;
       }
       medias.add(i, media);
-    }
-  }
-
-  public boolean removeMedia(DicomImageElement media) {
-    synchronized (medias) {
-      return medias.remove(media);
     }
   }
 

@@ -38,9 +38,9 @@ public class DicomModel implements DataExplorerModel {
             return thread;
           });
 
-  public static final TreeModelNode patient = new TreeModelNode(1, "patient"); // NON-NLS
-  public static final TreeModelNode study = new TreeModelNode(2, "study"); // NON-NLS
-  public static final TreeModelNode series = new TreeModelNode(3, "series"); // NON-NLS
+  public static final TreeModelNode patient = new TreeModelNode(1);
+  public static final TreeModelNode study = new TreeModelNode(2);
+  public static final TreeModelNode series = new TreeModelNode(3);
 
   private final PropertyChangeSupport listeners = new PropertyChangeSupport(this);
   /** Children by UID, for the root (null key) and each node. */
@@ -114,9 +114,9 @@ public class DicomModel implements DataExplorerModel {
 
   /**
    * Files the image under its patient, study and series (made when new) and fires UPDATE with
-   * it; false (nothing fired) when the series already has this frame of this SOP instance.
+   * it; nothing is done when the series already has this frame of this SOP instance.
    */
-  public boolean addImage(DicomImageElement image) {
+  public void addImage(DicomImageElement image) {
     Attributes h = image.getMediaReader().getDicomObject();
     DicomSeries s;
     synchronized (this) {
@@ -134,13 +134,12 @@ public class DicomModel implements DataExplorerModel {
         Attributes o = other.getMediaReader().getDicomObject();
         if (sop != null && sop.equals(o.getString(Tag.SOPInstanceUID))
             && other.getKey().equals(image.getKey())) {
-          return false;
+          return;
         }
       }
       s.addMedia(image);
     }
     firePropertyChange(new ObservableEvent(ObservableEvent.BasicAction.UPDATE, this, s, image));
-    return true;
   }
 
   private static String studyLabel(Attributes h) {

@@ -5,9 +5,7 @@ public final class HangingProtocols {
 
   public enum OpeningViewer {
     /** Load only. */
-    NONE,
-    /** Open each new series in a 2D viewer. */
-    ALL
+    NONE
   }
 
   private HangingProtocols() {}

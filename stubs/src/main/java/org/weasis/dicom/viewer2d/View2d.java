@@ -146,20 +146,25 @@ public class View2d extends JComponent implements ViewCanvas<DicomImageElement> 
     return new Dimension(h.getInt(Tag.Columns, 0), h.getInt(Tag.Rows, 0));
   }
 
+  /** A pixel's height over its width: the Pixel Spacing ratio, else 1 (asked with an image). */
+  protected double getPixelAspect() {
+    double[] spacing = image.getMediaReader().getDicomObject().getDoubles(Tag.PixelSpacing);
+    if (spacing != null && spacing.length >= 2 && spacing[0] > 0 && spacing[1] > 0) {
+      return spacing[0] / spacing[1];
+    }
+    return 1;
+  }
+
   /**
    * From image coordinates (pixel (i, j) covers [i, i+1) x [j, j+1)) to view pixels: the image
-   * fitted and centred, square pixels scaled by the Pixel Spacing ratio.
+   * fitted and centred, its pixels {@link #getPixelAspect()} times as high as wide.
    */
   protected AffineTransform getImageToView() {
     Dimension size = getImageSize();
     if (size == null) {
       return null;
     }
-    double aspect = 1;
-    double[] spacing = image.getMediaReader().getDicomObject().getDoubles(Tag.PixelSpacing);
-    if (spacing != null && spacing.length >= 2 && spacing[0] > 0 && spacing[1] > 0) {
-      aspect = spacing[0] / spacing[1];
-    }
+    double aspect = getPixelAspect();
     double scale = Math.min(getWidth() / (double) size.width, getHeight() / (size.height * aspect));
     double w = size.width * scale;
     double h = size.height * aspect * scale;

@@ -2,7 +2,6 @@ package org.weasis.dicom.viewer3d;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -30,7 +29,6 @@ public class View3DContainer extends ImageViewerPlugin<DicomImageElement> {
   private static final Logger LOGGER = LoggerFactory.getLogger(View3DContainer.class);
 
   private final View3d view;
-  private final Map<String, List<SegRegion<?>>> regionMap = new LinkedHashMap<>();
   private final SwingWorker<Volume<Float, float[]>, Void> loader;
 
   public View3DContainer(MediaSeries<DicomImageElement> series) {
@@ -85,7 +83,7 @@ public class View3DContainer extends ImageViewerPlugin<DicomImageElement> {
 
   /** The segment lists of the view's segmentations, keyed "regionUID::…" (none are listed here). */
   public Map<String, List<SegRegion<?>>> getRegionMap() {
-    return regionMap;
+    return Map.of();
   }
 
   @Override

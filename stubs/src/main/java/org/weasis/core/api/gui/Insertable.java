@@ -7,8 +7,4 @@ public interface Insertable {
     TOOL,
     TOOLBAR
   }
-
-  String getComponentName();
-
-  Type getType();
 }

@@ -10,14 +10,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 /**
- * Stand-in for the host's record of unsaved temporary work: entries by key with their study, and
+ * Stand-in for the host's record of unsaved temporary work: the study of each entry by key, and
  * the functions asked for warnings before series close.
  */
 public final class TemporaryWork {
 
-  private record Entry(String studyUID, String description) {}
-
-  private static final Map<String, Entry> WORK = new ConcurrentHashMap<>();
+  /** The study of each unsaved work, by key. */
+  private static final Map<String, String> WORK = new ConcurrentHashMap<>();
   private static final List<Function<Set<String>, List<String>>> SERIES_WORK =
       new CopyOnWriteArrayList<>();
 
@@ -28,8 +27,9 @@ public final class TemporaryWork {
     SERIES_WORK.add(work);
   }
 
+  /** Records unsaved work of the study; the description is not kept. */
   public static void put(String key, String studyUID, String description) {
-    WORK.put(key, new Entry(studyUID, description));
+    WORK.put(key, studyUID);
   }
 
   public static void remove(String key) {
@@ -37,7 +37,7 @@ public final class TemporaryWork {
   }
 
   public static Optional<String> studyOf(String key) {
-    return Optional.ofNullable(WORK.get(key)).map(Entry::studyUID);
+    return Optional.ofNullable(WORK.get(key));
   }
 
   /** The warnings of the registered functions for these series. */

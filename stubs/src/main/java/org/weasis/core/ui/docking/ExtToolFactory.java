@@ -39,6 +39,7 @@ public abstract class ExtToolFactory<E extends MediaElement> implements Insertab
     return tool;
   }
 
+  /** Unregisters the tool as a viewer listener (the host takes its panel out of the window). */
   @Override
   public void dispose(Insertable tool) {
     if (tool instanceof SeriesViewerListener listener) {
@@ -46,9 +47,6 @@ public abstract class ExtToolFactory<E extends MediaElement> implements Insertab
       if (eventManager != null) {
         eventManager.removeSeriesViewerListener(listener);
       }
-    }
-    if (tool instanceof PluginTool pluginTool) {
-      pluginTool.closeDockable();
     }
   }
 

@@ -14,33 +14,25 @@ import org.weasis.core.ui.util.UICore;
 
 /**
  * Stand-in for the host's tool panel: a panel docked with DockingFrames in the main window, in a
- * {@link DefaultSingleCDockable} on the side its position says.
+ * {@link DefaultSingleCDockable} on the east side (the only position the plug-ins ask for), opened
+ * or minimized as its mode says.
  */
 public abstract class PluginTool extends JPanel implements Insertable {
 
   public enum POSITION {
-    NORTH,
-    EAST,
-    SOUTH,
-    WEST
+    EAST
   }
 
   private static final AtomicInteger IDS = new AtomicInteger();
 
   protected final DefaultSingleCDockable dockable;
-  private final String componentName;
-  private final Insertable.Type type;
-  private final POSITION defaultPosition;
-  private final ExtendedMode defaultMode;
+  private final boolean minimized;
   private int dockableWidth = 300;
   private boolean docked;
 
   protected PluginTool(
       String name, POSITION defaultPosition, ExtendedMode defaultMode, Insertable.Type type, int position) {
-    this.componentName = name;
-    this.type = type;
-    this.defaultPosition = defaultPosition == null ? POSITION.EAST : defaultPosition;
-    this.defaultMode = defaultMode == null ? ExtendedMode.NORMALIZED : defaultMode;
+    this.minimized = defaultMode == ExtendedMode.MINIMIZED;
     this.dockable = new DefaultSingleCDockable("tool-" + IDS.incrementAndGet(), name); // NON-NLS
     dockable.setCloseable(true);
     dockable.getContentPane().setLayout(new BorderLayout());
@@ -54,16 +46,6 @@ public abstract class PluginTool extends JPanel implements Insertable {
 
   protected PluginTool(String name, Insertable.Type type, int position) {
     this(name, POSITION.EAST, ExtendedMode.NORMALIZED, type, position);
-  }
-
-  @Override
-  public String getComponentName() {
-    return componentName;
-  }
-
-  @Override
-  public Insertable.Type getType() {
-    return type;
   }
 
   /** What the dockable shows: the panel itself unless a subclass wraps it. */
@@ -86,7 +68,7 @@ public abstract class PluginTool extends JPanel implements Insertable {
     return dockable;
   }
 
-  /** Docks the panel in the main window the first time (where its position and mode say). */
+  /** Docks the panel in the main window the first time (minimized or not as its mode says). */
   public void dock() {
     if (docked || UICore.getInstance().getDockingControl() == null) {
       return;
@@ -96,18 +78,9 @@ public abstract class PluginTool extends JPanel implements Insertable {
     UICore.getInstance().getDockingControl().addDockable(dockable);
     int frameWidth = UICore.getInstance().getApplicationWindow().getWidth();
     double size = Math.clamp(dockableWidth / (double) Math.max(frameWidth, 800), 0.15, 0.5);
-    boolean minimized = defaultMode == ExtendedMode.MINIMIZED;
     dockable.setLocation(
-        switch (defaultPosition) {
-          case NORTH -> minimized ? CLocation.base().minimalNorth() : CLocation.base().normalNorth(size);
-          case SOUTH -> minimized ? CLocation.base().minimalSouth() : CLocation.base().normalSouth(size);
-          case WEST -> minimized ? CLocation.base().minimalWest() : CLocation.base().normalWest(size);
-          case EAST -> minimized ? CLocation.base().minimalEast() : CLocation.base().normalEast(size);
-        });
+        minimized ? CLocation.base().minimalEast() : CLocation.base().normalEast(size));
     dockable.setVisible(true);
-    if (defaultMode != ExtendedMode.NORMALIZED && !minimized) {
-      dockable.setExtendedMode(defaultMode);
-    }
   }
 
   /** Shows the panel opened (not minimized) and in front. */

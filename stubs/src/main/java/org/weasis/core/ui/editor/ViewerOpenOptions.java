@@ -1,38 +1,31 @@
 package org.weasis.core.ui.editor;
 
-/** Stand-in for the host's viewer opening options (only the placement). */
+/**
+ * Stand-in for the host's viewer opening options. The stand-in always opens a new tab, so the
+ * placement given is not kept.
+ */
 public final class ViewerOpenOptions {
 
-  private final ViewerPlacement placement;
-
-  private ViewerOpenOptions(ViewerPlacement placement) {
-    this.placement = placement;
-  }
+  private ViewerOpenOptions() {}
 
   public static ViewerOpenOptions defaults() {
-    return new ViewerOpenOptions(ViewerPlacement.newTab());
+    return new ViewerOpenOptions();
   }
 
   public static Builder builder() {
     return new Builder();
   }
 
-  public ViewerPlacement placement() {
-    return placement;
-  }
-
   public static final class Builder {
-    private ViewerPlacement placement = ViewerPlacement.newTab();
 
     private Builder() {}
 
     public Builder placement(ViewerPlacement placement) {
-      this.placement = placement;
       return this;
     }
 
     public ViewerOpenOptions build() {
-      return new ViewerOpenOptions(placement);
+      return new ViewerOpenOptions();
     }
   }
 }

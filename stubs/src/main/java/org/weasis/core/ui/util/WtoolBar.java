@@ -14,16 +14,6 @@ public class WtoolBar extends JToolBar implements Insertable {
     this.position = position;
   }
 
-  @Override
-  public String getComponentName() {
-    return getName();
-  }
-
-  @Override
-  public Insertable.Type getType() {
-    return Insertable.Type.TOOLBAR;
-  }
-
   /** The order among toolbars, smaller first. */
   public int getToolBarPosition() {
     return position;

@@ -1,20 +1,9 @@
 package org.weasis.dicom.codec.display;
 
-/** Stand-in for the host's modality list. */
+/** Stand-in for the host's modality list: the ones the plug-ins and tests name, else OT. */
 public enum Modality {
   CT,
   MR,
-  PT,
-  NM,
-  US,
-  CR,
-  DX,
-  DR,
-  RG,
-  MG,
-  XA,
-  SEG,
-  SR,
   OT;
 
   /** The modality of a Modality value; OT when unknown or absent. */

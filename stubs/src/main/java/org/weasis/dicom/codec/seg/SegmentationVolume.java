@@ -30,7 +30,6 @@ public class SegmentationVolume {
   private byte[] bytes;
   private short[] shorts;
   private int references;
-  private boolean disposed;
 
   /**
    * @param pixelRatio the size of a voxel along x, y and z, in mm
@@ -78,14 +77,13 @@ public class SegmentationVolume {
   public synchronized void release() {
     references--;
     if (references <= 0) {
-      disposed = true;
       bytes = null;
       shorts = null;
     }
   }
 
   public synchronized boolean isDisposed() {
-    return disposed;
+    return bytes == null && shorts == null;
   }
 
   public int getSizeX() {

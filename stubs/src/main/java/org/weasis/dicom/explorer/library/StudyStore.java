@@ -63,7 +63,7 @@ public class StudyStore {
     Path target = root.resolve("derived").resolve(study).resolve(series).resolve(sop + ".dcm"); // NON-NLS
     Files.createDirectories(target.getParent());
     Files.move(file, target, StandardCopyOption.REPLACE_EXISTING);
-    StoredInstance instance = new StoredInstance(study, series, sop, target);
+    StoredInstance instance = new StoredInstance(series, sop, target);
     boolean catalogued;
     try {
       Files.writeString(

@@ -71,29 +71,15 @@ public class MprView extends View2d {
     };
   }
 
-  /** The voxel size along the image's x and y, in mm. */
-  private double[] pixelSize() {
+  /** The voxel size along the image's y over that along its x. */
+  @Override
+  protected double getPixelAspect() {
     Vector3d r = volume().getPixelRatio();
     return switch (plane) {
-      case AXIAL -> new double[] {r.x, r.y};
-      case CORONAL -> new double[] {r.x, r.z};
-      case SAGITTAL -> new double[] {r.y, r.z};
+      case AXIAL -> r.y / r.x;
+      case CORONAL -> r.z / r.x;
+      case SAGITTAL -> r.z / r.y;
     };
-  }
-
-  @Override
-  protected AffineTransform getImageToView() {
-    Dimension size = getImageSize();
-    double[] pixel = pixelSize();
-    double aspect = pixel[1] / pixel[0];
-    double scale = Math.min(getWidth() / (double) size.width,
-        getHeight() / (size.height * aspect));
-    double w = size.width * scale;
-    double h = size.height * aspect * scale;
-    AffineTransform t = AffineTransform.getTranslateInstance((getWidth() - w) / 2,
-        (getHeight() - h) / 2);
-    t.scale(scale, scale * aspect);
-    return t;
   }
 
   /** The voxel coordinates of an image point on this plane. */

@@ -1,4 +1,4 @@
 package org.weasis.core.api.explorer.model;
 
 /** Stand-in for the host's tree level key (patient, study, series) of an explorer model. */
-public record TreeModelNode(int depth, String name) {}
+public record TreeModelNode(int depth) {}
