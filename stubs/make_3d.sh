@@ -2,7 +2,8 @@
 # Stand-in for make_3d.sh, the bone pipeline script that the Make 3D panel runs
 # (com.telrovik.viewer.bones.pipeline.Make3dTool). The real script is outside code that
 # can't be had; this one takes the same arguments and does no reconstruction: it checks them,
-# prints progress lines and copies the exported CT slices into --out-dicom as its result.
+# prints progress lines and copies the exported CT slices into --out-dicom as its result, made
+# new instances of one new series of the CT's study with dcmodify (Debian's dcmtk).
 #
 # Usage: make_3d.sh <ct-folder> --label <CODE> --region hip|shoulder|spine --series best
 #                   --out-dicom <out-folder> [--keep-identity]
@@ -54,4 +55,7 @@ for f in "${slices[@]}"; do
   cp "$f" "$out/" || exit 1
   n=$((n + 1))
 done
+seriesuid="2.25.$(od -An -N8 -tu8 /dev/urandom | tr -d ' ')"
+dcmodify -nb -gin -i "(0020,000e)=$seriesuid" -i "(0008,103e)=Make 3D result $label" \
+  "$out"/*.dcm || exit 1
 echo "make_3d: done, $n DICOM files written"

@@ -9,17 +9,25 @@ import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.io.DicomInputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.weasis.core.api.gui.util.AppProperties;
 import org.weasis.core.api.gui.util.GuiUtils;
+import org.weasis.core.api.media.data.TagW;
 import org.weasis.dicom.codec.DicomSeries;
+import org.weasis.dicom.codec.TagD;
+import org.weasis.dicom.explorer.DicomModel;
 import org.weasis.dicom.viewer3d.EventManager;
 import org.weasis.dicom.viewer3d.View3DContainer;
 
@@ -63,9 +71,33 @@ class Make3dToolTest {
     assertTrue(log.getText().startsWith(Messages.getString("Make3dTool.exporting").formatted(16)
         + "\nmake_3d: case HIP-"), log.getText());
     assertTrue(log.getText().contains("make_3d: done, 16 DICOM files written\n" + done));
-    try (Stream<Path> out = Files.list(work.resolve("out"))) {
-      assertEquals(16, out.count());
+    // The result is new instances of one new series of the CT's study, loaded into the explorer.
+    Set<String> ctSops = values(work.resolve("ct"), Tag.SOPInstanceUID);
+    Set<String> sops = values(work.resolve("out"), Tag.SOPInstanceUID);
+    Set<String> outSeries = values(work.resolve("out"), Tag.SeriesInstanceUID);
+    assertEquals(16, sops.size());
+    assertTrue(Collections.disjoint(ctSops, sops));
+    assertEquals(1, outSeries.size());
+    assertFalse(outSeries.contains(series.getUid()));
+    DicomModel.LOADING_EXECUTOR.submit(() -> {}).get();
+    DicomModel model = (DicomModel) series.getTagValue(TagW.ExplorerModel);
+    DicomSeries result = (DicomSeries) model.getSeriesNode(outSeries.iterator().next());
+    assertEquals(16, result.size(null));
+    assertEquals(2, model.getChildren(model.getParent(series, DicomModel.study)).size());
+    assertTrue(TagD.getTagValue(result, Tag.SeriesDescription, String.class)
+        .startsWith("Make 3D result HIP-"));
+  }
+
+  private static Set<String> values(Path folder, int tag) throws Exception {
+    Set<String> values = new HashSet<>();
+    try (Stream<Path> files = Files.list(folder)) {
+      for (Path file : files.toList()) {
+        try (DicomInputStream in = new DicomInputStream(file.toFile())) {
+          values.add(in.readDatasetUntilPixelData().getString(tag));
+        }
+      }
     }
+    return values;
   }
 
   private static void await(JTextArea log, String text) throws Exception {
