@@ -97,6 +97,9 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
 
   private BoneExportWorker worker;
 
+  /** Whether the user confirmed a mask from an earlier state during the current export. */
+  private boolean earlierConfirmed;
+
   /** The most recently created instance, for {@link #showPanel()}. */
   private static volatile BoneExportTool latest;
 
@@ -245,6 +248,7 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     }
     // First check, before any dialog. A mask from an earlier state is confirmed here, so the
     // second check passes true and the user is not asked twice.
+    earlierConfirmed = false;
     if (!exportable(choice, view.get(), false)) {
       return;
     }
@@ -287,8 +291,9 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
 
   /**
    * May the export run? The mask must be one this 3D view still holds and that the export gate
-   * allows. A mask from an earlier state is confirmed by the user, unless {@code confirmed} says
-   * that was already done. Otherwise it is explained on screen and the caller must not proceed.
+   * allows. A mask from an earlier state is confirmed by the user, unless {@code confirmed} is set
+   * and the user already confirmed it in this export. Otherwise it is explained on screen and the
+   * caller must not proceed.
    */
   private boolean exportable(SegmentChoice choice, View3d view, boolean confirmed) {
     // Compared by identity: only the exact object the view still holds counts. A mask not held
@@ -304,10 +309,14 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     }
     if (verdict == ExportGate.Verdict.EARLIER) {
       // When already confirmed, no second dialog is shown.
-      return confirmed || JOptionPane.showConfirmDialog(
+      if (confirmed && earlierConfirmed) {
+        return true;
+      }
+      earlierConfirmed = JOptionPane.showConfirmDialog(
           this, Messages.getString("BoneExportTool.earlier"),
           Messages.getString("BoneExportTool.export"), JOptionPane.OK_CANCEL_OPTION,
           JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION;
+      return earlierConfirmed;
     }
     String message = Messages.getString(switch (verdict) {
       case NOT_VERIFIED -> "BoneExportTool.notVerified";
