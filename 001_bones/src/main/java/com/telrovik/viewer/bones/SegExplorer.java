@@ -55,6 +55,7 @@ final class SegExplorer {
     /** The model a reload is waiting on, and the listener doing the waiting. */
     private DicomModel pendingModel;
     private PropertyChangeListener pending;
+    private String pendingSopUID;
 
     /**
      * Load the written segmentation back into the explorer, removing the save it
@@ -85,6 +86,7 @@ final class SegExplorer {
         pendingModel = model;
         // The lambda captures this call's arguments, so a later replace cannot change what this
         // reload keeps or refreshes.
+        pendingSopUID = writtenSopUID;
         pending = evt -> loaded(evt, model, ct, segSeriesUID, writtenSopUID);
         // The listener is added before the load is queued, so the UPDATE for the written file
         // cannot fire before anyone listens.
@@ -155,6 +157,10 @@ final class SegExplorer {
             return;
         }
         GuiExecutor.execute(() -> {
+            // A task queued before a later replace() leaves that newer request's wait alone.
+            if (pending == null || !Objects.equals(pendingSopUID, sopInstanceUID)) {
+                return;
+            }
             // Unregistering first, on the EDT, keeps a second matching event from running the
             // removal and refresh again.
             stopWaiting();

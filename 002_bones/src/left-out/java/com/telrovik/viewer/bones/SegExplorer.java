@@ -52,6 +52,7 @@ final class SegExplorer {
     /** An in-flight load's listener, so the views are refreshed once the new SEG has landed. */
     private DicomModel pendingModel;
     private PropertyChangeListener pending;
+    private String pendingSopUID;
 
     /**
      * Swaps the CT's hidden segmentation for a newly written file: removes the old instance, loads
@@ -78,6 +79,7 @@ final class SegExplorer {
             return;
         }
         pendingModel = model;
+        pendingSopUID = newSopUID;
         pending = evt -> loaded(evt, model, ct, segSeriesUID, newSopUID);
         // Registered before the load is queued, so the update for the new instance cannot be
         // missed. It stays attached until that update arrives or stopWaiting() runs.
@@ -141,6 +143,10 @@ final class SegExplorer {
         if (evt instanceof ObservableEvent event && event.getActionCommand() == ObservableEvent.BasicAction.UPDATE
             && event.getNewValue() instanceof SegSpecialElement seg && Objects.equals(sopInstanceUID, sopUID(seg))) {
             GuiExecutor.execute(() -> {
+                // A request that is no longer the one waiting leaves everything as it is.
+                if (pending == null || !Objects.equals(pendingSopUID, sopInstanceUID)) {
+                    return;
+                }
                 // Detaches the listener, so later updates of the same instance do not sweep and
                 // refresh again.
                 stopWaiting();
