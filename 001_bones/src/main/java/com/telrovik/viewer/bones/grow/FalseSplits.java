@@ -57,7 +57,7 @@ public final class FalseSplits {
         Thread caller = Thread.currentThread();
         // The HU source is fetched once, even when no pair ends up joined.
         HuSource ct = hu.get();
-        double voxelMm3 = o.mmX() * o.mmY() * o.mmZ();
+        double voxelMm3 = Math.abs(o.mmX() * o.mmY() * o.mmZ());
 
         List<AutoSplit.Piece> pieces = new ArrayList<>(found.pieces());
         // the original pieces each current piece was merged from
@@ -159,7 +159,7 @@ public final class FalseSplits {
         // ceil(7.5) = 8. The search region is a box, not a sphere.
         int rx = (int) Math.ceil(METAL_MM / o.mmX());
         int ry = (int) Math.ceil(METAL_MM / o.mmY());
-        int rz = (int) Math.ceil(METAL_MM / o.mmZ());
+        int rz = (int) Math.ceil(METAL_MM / Math.abs(o.mmZ()));
         VoxelBox box = a.box();
         long faces = 0, nearMetal = 0;
         for (int z = box.z0(); z <= box.z1(); z++)

@@ -37,7 +37,7 @@ public final class FalseSplits {
         Thread caller = Thread.currentThread();
         HuSource ct = hu.get();
         // Converts voxel counts to mm³ for the face ratio.
-        double voxelMm3 = o.mmX() * o.mmY() * o.mmZ();
+        double voxelMm3 = Math.abs(o.mmX() * o.mmY() * o.mmZ());
         List<AutoSplit.Piece> pieces = new ArrayList<>(found.pieces());
         List<Join> joins = new ArrayList<>();
         // Every round rescans all pairs because a merged piece has new faces and a new volume. It
@@ -120,7 +120,7 @@ public final class FalseSplits {
         // The radius in voxels is rounded up per axis, e.g. 3 mm at 0.7 mm gives 5.
         int rx = (int) Math.ceil(METAL_MM / o.mmX());
         int ry = (int) Math.ceil(METAL_MM / o.mmY());
-        int rz = (int) Math.ceil(METAL_MM / o.mmZ());
+        int rz = (int) Math.ceil(METAL_MM / Math.abs(o.mmZ()));
         VoxelBox box = a.box();
         long faces = 0;
         long nearMetal = 0;
