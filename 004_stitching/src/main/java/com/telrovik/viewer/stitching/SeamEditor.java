@@ -166,6 +166,9 @@ final class SeamEditor extends JDialog {
 				@Override
 				protected void done() {
 					auto.setEnabled(true);
+					if (!isDisplayable()) {
+						return;
+					}
 					try {
 						setSeam(matched, get());
 					} catch (Exception ex) {
@@ -192,6 +195,9 @@ final class SeamEditor extends JDialog {
 				@Override
 				protected void done() {
 					refine.setEnabled(true);
+					if (!isDisplayable()) {
+						return;
+					}
 					try {
 						setSeam(refined, get());
 					} catch (Exception ex) {
