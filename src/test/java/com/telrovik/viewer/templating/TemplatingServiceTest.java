@@ -21,6 +21,9 @@ class TemplatingServiceTest {
         TemplatingService.refusal(null, null));
     assertEquals(Messages.getString("TemplatingToolBar.notXray").formatted("MR"),
         refusalOf(TestDicom.xray("MR")));
+    Attributes ctSlice = TestDicom.xray("CT");
+    ctSlice.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
+    assertEquals(Messages.getString("TemplatingToolBar.notScout"), refusalOf(ctSlice));
     Attributes ctOther = TestDicom.xray("CT");
     ctOther.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2.1");
     assertEquals(Messages.getString("TemplatingToolBar.notScout"), refusalOf(ctOther));

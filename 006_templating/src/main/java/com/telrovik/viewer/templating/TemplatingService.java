@@ -41,8 +41,7 @@ final class TemplatingService {
 
   /**
    * Returns why the image cannot be sent to templating, or null when it can. CT is
-   * accepted only as a scout (by image type or series description) or with the CT
-   * image SOP class.
+   * accepted only as a scout (by image type or series description).
    */
   static String refusal(MediaSeries<DicomImageElement> series, DicomImageElement image) {
     if (series == null || image == null) {
@@ -52,10 +51,8 @@ final class TemplatingService {
     String seriesDescription = (String) TagD.getTagValue(series, Tag.SeriesDescription, String.class);
     if ("CT".equals(modality)) {
       String imageType = text(TagD.getTagValue(image, Tag.ImageType));
-      String sopClass = (String) TagD.getTagValue(image, Tag.SOPClassUID, String.class);
-      // A CT image passes if it is a scout or carries the CT Image Storage SOP class. Only when
-      // both checks fail is it refused.
-      if (!ctScout(imageType, seriesDescription) && !ctSlice(sopClass)) {
+      // A CT image passes only if it is a scout. Otherwise it is refused.
+      if (!ctScout(imageType, seriesDescription)) {
         return Messages.getString("TemplatingToolBar.notScout");
       }
     } else if (modality == null || !MODALITIES.contains(modality)) {
@@ -85,11 +82,6 @@ final class TemplatingService {
     // The two texts are joined with a space so that a word cannot match across their boundary. A
     // null in either is treated as empty.
     return SCOUT_WORDS.matcher(it + " " + d).find();
-  }
-
-  /** True for the CT Image Storage SOP class. */
-  static boolean ctSlice(String sopClass) {
-    return "1.2.840.10008.5.1.4.1.1.2".equals(sopClass);
   }
 
   private static String text(Object value) {
