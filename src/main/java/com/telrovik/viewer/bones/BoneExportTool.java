@@ -300,7 +300,7 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     // gives UPDATING without asking BoneGrowTool.
     boolean held = view.getVolTexture().getSegmentations().stream()
         .anyMatch(candidate -> candidate == choice.seg());
-    String ct = (String) TagD.getTagValue(view.getVolTexture().getSeries(), Tag.SeriesInstanceUID, String.class);
+    String ct = TagD.getTagValue(view.getVolTexture().getSeries(), Tag.SeriesInstanceUID, String.class);
     var verdict = held
         ? BoneGrowTool.exportVerdict(choice.seg(), ct, view)
         : ExportGate.Verdict.UPDATING;

@@ -2434,7 +2434,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
       } else if (done instanceof FindWorker find) {
         found(find, find.get());
       } else if (done instanceof SegLoadWorker load) {
-        openedSaved(load, load.get().saved(), ((SegLoadWorker.Loaded) load.get()).anchors());
+        openedSaved(load, load.get().saved(), load.get().anchors());
       } else if (done instanceof SmoothWorker smooth) {
         smoothed(smooth, smooth.get());
       } else if (done instanceof TakeOffWorker off) {

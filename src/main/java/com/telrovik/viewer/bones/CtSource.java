@@ -87,19 +87,19 @@ final class CtSource {
     /// The geometry of a slice, read from its DICOM attributes
     private static CtGrid.Image geometryOf(DicomImageElement image) {
         // In a multi-frame instance the frame number counts from one; a single-frame image gets 0
-        Integer frames = (Integer) TagD.getTagValue(image, Tag.NumberOfFrames, Integer.class);
+        Integer frames = TagD.getTagValue(image, Tag.NumberOfFrames, Integer.class);
         // An Integer key is taken as a zero-based frame index: key 4 in a multi-frame instance
         // gives frame 5. A single-frame image, or any other key, gives 0.
         int frame = frames != null && frames > 1 && image.getKey() instanceof Integer i ? i + 1 : 0;
-        Integer columns = (Integer) TagD.getTagValue(image, Tag.Columns, Integer.class);
-        Integer rows = (Integer) TagD.getTagValue(image, Tag.Rows, Integer.class);
+        Integer columns = TagD.getTagValue(image, Tag.Columns, Integer.class);
+        Integer rows = TagD.getTagValue(image, Tag.Rows, Integer.class);
         // A missing Columns or Rows becomes 0 rather than null.
         return new CtGrid.Image(columns == null ? 0 : columns, rows == null ? 0 : rows,
-            (double[]) TagD.getTagValue(image, Tag.ImageOrientationPatient, double[].class),
-            (double[]) TagD.getTagValue(image, Tag.PixelSpacing, double[].class),
-            (double[]) TagD.getTagValue(image, Tag.ImagePositionPatient, double[].class),
-            (String) TagD.getTagValue(image, Tag.SOPClassUID, String.class),
-            (String) TagD.getTagValue(image, Tag.SOPInstanceUID, String.class), frame);
+            TagD.getTagValue(image, Tag.ImageOrientationPatient, double[].class),
+            TagD.getTagValue(image, Tag.PixelSpacing, double[].class),
+            TagD.getTagValue(image, Tag.ImagePositionPatient, double[].class),
+            TagD.getTagValue(image, Tag.SOPClassUID, String.class),
+            TagD.getTagValue(image, Tag.SOPInstanceUID, String.class), frame);
     }
 
     /// @param series     the series of the CT

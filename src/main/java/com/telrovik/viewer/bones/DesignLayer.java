@@ -439,7 +439,7 @@ final class DesignLayer {
 
     private static String uidOf(MediaSeries<?> s) {
         // 0x0020000E: Series Instance UID
-        return (String) TagD.getTagValue(s, 0x0020000E, String.class);
+        return TagD.getTagValue(s, 0x0020000E, String.class);
     }
 
     /** Listens for series removed from the scan's model, so a closed scan's design is released. */

@@ -490,7 +490,7 @@ final class SeedPicker {
         }
         Vector3d lps = geometry.getPosition(imagePoint);
         // May be null when the image has no frame of reference.
-        String frame = (String) TagD.getTagValue(image, Tag.FrameOfReferenceUID, String.class);
+        String frame = TagD.getTagValue(image, Tag.FrameOfReferenceUID, String.class);
         return Optional.of(new Seed(lps, frame, "2D"));
     }
 

@@ -47,8 +47,8 @@ final class TemplatingService {
     if (series == null || image == null) {
       return Messages.getString("TemplatingToolBar.noImage");
     }
-    String modality = (String) TagD.getTagValue(series, Tag.Modality, String.class);
-    String seriesDescription = (String) TagD.getTagValue(series, Tag.SeriesDescription, String.class);
+    String modality = TagD.getTagValue(series, Tag.Modality, String.class);
+    String seriesDescription = TagD.getTagValue(series, Tag.SeriesDescription, String.class);
     if ("CT".equals(modality)) {
       String imageType = text(TagD.getTagValue(image, Tag.ImageType));
       // A CT image passes only if it is a scout. Otherwise it is refused.
@@ -63,7 +63,7 @@ final class TemplatingService {
      * Images marked as unverified, in their comments or in the series description,
      * are refused.
      */
-    String comments = (String) TagD.getTagValue(image, Tag.ImageComments, String.class);
+    String comments = TagD.getTagValue(image, Tag.ImageComments, String.class);
     // The match is case-sensitive. This check runs only after the modality checks pass, so a wrong
     // modality is reported first.
     if ((comments != null && comments.contains("UNVERIFIED"))
