@@ -1395,9 +1395,8 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
     }
     selectedView().filter(v -> v.getVolTexture().getVolume() == ct.volume())
         .ifPresent(BoneGrowTool::look);
-    String pelvisNames = PELVIS_NAMES_PROPERTY;
     // Boolean.getBoolean is true only when the system property is set to "true", ignoring case.
-    if (Boolean.getBoolean(pelvisNames)) {
+    if (Boolean.getBoolean(PELVIS_NAMES_PROPERTY)) {
       // The offer waits until this event is done, so the status below is shown first.
       javax.swing.SwingUtilities.invokeLater(() -> offerPelvisNames(ct, session));
     }
@@ -1408,8 +1407,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
           bones.size() - found);
     }
     if (result.fragments() > 0) {
-      String fragments = Messages.getString("BoneGrowTool.foundFragments");
-      text += " " + String.format(fragments, result.fragments());
+      text += " " + String.format(Messages.getString("BoneGrowTool.foundFragments"), result.fragments());
     }
     boolean warning = false;
     // the found bones that were joined across a border

@@ -237,7 +237,7 @@ public class DesignTool extends PluginTool implements SeriesViewerListener {
   private static String partState(Part part) {
     FitCheck.Result fit = part.fit();
     boolean checked = part.confirmed();
-    String s = switch (fit.verdict()) {
+    return switch (fit.verdict()) {
       // Only FITS shows a percentage: the share on bone as placed. For example, asIs 0.874 shows
       // 87.
       case FITS -> String.format(Messages.getString("DesignTool.state.fits"), pct(fit.asIs()));
@@ -247,7 +247,6 @@ public class DesignTool extends PluginTool implements SeriesViewerListener {
           ? Messages.getString("DesignTool.state.withModel")
           : Messages.getString("DesignTool.state.unchecked");
     };
-    return s;
   }
 
   private static String summary(List<Part> parts) {

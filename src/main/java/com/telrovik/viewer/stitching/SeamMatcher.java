@@ -1007,11 +1007,10 @@ final class SeamMatcher {
     static double edgeRatio(Gray upperCoarse, Rigid lowerToUpper, MatchImage lower, Band band) {
         double[] box = bandBox(upperCoarse, lowerToUpper, lower, band);
         Gray[] g = upperCoarse.gradients();
-        double mm0 = upperCoarse.mm();
-        double bright = otsu(upperCoarse, (int) (box[0] / mm0), (int) (box[1] / mm0),
-                (int) Math.ceil(box[2] / mm0), (int) Math.ceil(box[3] / mm0));
-        double sxx = 0, syy = 0, sxy = 0;
         double mm = upperCoarse.mm();
+        double bright = otsu(upperCoarse, (int) (box[0] / mm), (int) (box[1] / mm),
+                (int) Math.ceil(box[2] / mm), (int) Math.ceil(box[3] / mm));
+        double sxx = 0, syy = 0, sxy = 0;
         for (int y = 0; y < upperCoarse.height(); y++) {
             double cy = (y + 0.5) * mm;
             if (cy < box[1] || cy > box[3]) continue;
