@@ -526,7 +526,7 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     long free = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
     // Example: 1 GiB free / 25 is about 42.9 M voxels, capped at 32 M (about 317³). With 20 MB
     // free the result is 800 000, raised to MIN_VOXELS even though the heap may lack room for it.
-    return Math.clamp(free / FREE_BYTES_PER_SAMPLE, MIN_VOXELS, 32_000_000L);
+    return Math.clamp(free / FREE_BYTES_PER_SAMPLE, MIN_VOXELS, SurfaceOptions.DEFAULT_MAX_VOXELS);
   }
 
   private void showMessage(String message, int messageType) {

@@ -180,8 +180,8 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
       BoneNames.Side.values());
   private static final javax.swing.SpinnerNumberModel LOWER = new javax.swing.SpinnerNumberModel(200, -1024, 30000, 10);
   private static final javax.swing.SpinnerNumberModel UPPER = new javax.swing.SpinnerNumberModel(3000, -1024, 30000, 10);
-  private static final javax.swing.SpinnerNumberModel CLOSING = new javax.swing.SpinnerNumberModel(1, 0, 10, 1);
-  private static final javax.swing.SpinnerNumberModel SEPARATION = new javax.swing.SpinnerNumberModel(0, 0, 10, 1);
+  private static final javax.swing.SpinnerNumberModel CLOSING = new javax.swing.SpinnerNumberModel(1, 0, GrowOptions.MAX_RADIUS, 1);
+  private static final javax.swing.SpinnerNumberModel SEPARATION = new javax.swing.SpinnerNumberModel(0, 0, GrowOptions.MAX_RADIUS, 1);
   private static final javax.swing.SpinnerNumberModel MIN_PIECE = new javax.swing.SpinnerNumberModel(100, 0, 1000000,
       50);
   private static final javax.swing.SpinnerNumberModel BRUSH = new javax.swing.SpinnerNumberModel(6, 1, 60, 1);
@@ -382,7 +382,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
   private final JPanel reviewRows = GuiUtils.getVerticalBoxLayoutPanel();
 
   /** How many held pieces are listed, and for which bone. */
-  private int heldShown = 10;
+  private int heldShown = FindReview.PAGE;
   private int heldBone;
 
   private final JButton hideButton = small(new JButton(Messages.getString("BoneGrowTool.hide")));
@@ -1291,7 +1291,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
       // Without a midline no side can be told; say so only for pieces wide enough to have sides
       double left = pieces.stream().mapToDouble(p -> p.low()[0]).min().orElse(0.0);
       double right = pieces.stream().mapToDouble(p -> p.high()[0]).max().orElse(0.0);
-      if (right - left >= 150.0) {
+      if (right - left >= PelvisNames.PELVIS_SPAN_MM) {
         status(Messages.getString("BoneGrowTool.pelvisSideUnknown")); //$NON-NLS-1$
       }
       return;
@@ -3103,7 +3103,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
   }
 
   /** How many dropped pieces are listed. */
-  private int droppedShown = 10;
+  private int droppedShown = FindReview.PAGE;
 
   /** Whether a bones segmentation may be exported now, given which session writes it. */
   static ExportGate.Verdict exportVerdict(SpecialElementRegion seg, String ctSeriesUID, View3d view) {
@@ -3264,14 +3264,14 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
     JCheckBox all = new JCheckBox(Messages.getString("BoneGrowTool.allPieces"), session.allPieces());
     all.addActionListener(e -> {
       session.allPieces(all.isSelected());
-      heldShown = 10;
+      heldShown = FindReview.PAGE;
       refreshList();
     });
     reviewRows.add(GuiUtils.getFlowLayoutPanel(all));
     // Another bone starts on its own first ten rows.
     if (bone.id() != heldBone) {
       heldBone = bone.id();
-      heldShown = 10; // another bone starts on its first ten
+      heldShown = FindReview.PAGE; // another bone starts on its first ten
     }
     // The list shows the first heldShown rows, 10 more per press of More.
     for (FindReview.Held h : listed.subList(0, Math.min(heldShown, listed.size()))) {
@@ -3280,7 +3280,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
     if (listed.size() > heldShown) {
       JButton more = moreButton(listed.size() - heldShown);
       more.addActionListener(e -> {
-        heldShown += 10;
+        heldShown += FindReview.PAGE;
         refreshList();
       });
       reviewRows.add(GuiUtils.getFlowLayoutPanel(more));
@@ -3350,7 +3350,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
       return;
     }
     List<FindReview.Unshared> more = FindReview.unshared(bone, record.get(), session.bones());
-    for (FindReview.Unshared u : more.subList(0, Math.min(10, more.size()))) {
+    for (FindReview.Unshared u : more.subList(0, Math.min(FindReview.PAGE, more.size()))) {
       FindReview.Recovery where = FindReview.recovery(session.bones(), u.piece());
       JLabel text = new JLabel(String.format(Messages.getString("BoneGrowTool.heldUnshared"), //$NON-NLS-1$
           u.id(), u.now().count() * voxelMm3) + " " + heldSplit(where, u.now().count(), voxelMm3));
@@ -3372,7 +3372,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
     list.setToolTipText(Messages.getString("BoneGrowTool.droppedTitle.tip")); //$NON-NLS-1$
     list.addActionListener(e -> {
       session.listDropped(list.isSelected());
-      droppedShown = 10;
+      droppedShown = FindReview.PAGE;
       refreshList();
     });
     reviewRows.add(GuiUtils.getFlowLayoutPanel(list));
@@ -3391,7 +3391,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
     if (dropped.size() > droppedShown) {
       JButton more = moreButton(dropped.size() - droppedShown);
       more.addActionListener(e -> {
-        droppedShown += 10;
+        droppedShown += FindReview.PAGE;
         refreshList();
       });
       reviewRows.add(GuiUtils.getFlowLayoutPanel(more));
@@ -3401,7 +3401,7 @@ public class BoneGrowTool extends PluginTool implements SeriesViewerListener {
   /** The button that lists up to ten more rows. */
   private static JButton moreButton(int left) {
     return small(new JButton(String.format(Messages.getString("BoneGrowTool.heldMore"), //$NON-NLS-1$
-        Math.min(10, left), left)));
+        Math.min(FindReview.PAGE, left), left)));
   }
 
   private static void showAt(CtSource ct, int[] voxel) {

@@ -14,6 +14,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import org.dcm4che3.data.Tag;
 import org.joml.Vector3d;
 import org.joml.Vector3i;
 import org.weasis.core.api.explorer.ObservableEvent;
@@ -438,8 +439,7 @@ final class DesignLayer {
     }
 
     private static String uidOf(MediaSeries<?> s) {
-        // 0x0020000E: Series Instance UID
-        return TagD.getTagValue(s, 0x0020000E, String.class);
+        return TagD.getTagValue(s, Tag.SeriesInstanceUID, String.class);
     }
 
     /** Listens for series removed from the scan's model, so a closed scan's design is released. */

@@ -295,10 +295,8 @@ final class FindReview {
 
     /** Whether a piece is large enough to list: 20 mm³ when detached, 100 mm³ when touching. */
     static boolean listed(Held h, double voxelMm3) {
-        // These figures match LIST_DETACHED_MM3 and LIST_TOUCHING_MM3 but are written out here, so
-        // both places must change together. At 0.5 mm³ a voxel, a detached piece needs 40 voxels
-        // and a touching one 200.
-        return h.mm3(voxelMm3) >= (h.piece().detached() ? 20 : 100);
+        // At 0.5 mm³ a voxel, a detached piece needs 40 voxels and a touching one 200.
+        return h.mm3(voxelMm3) >= (h.piece().detached() ? LIST_DETACHED_MM3 : LIST_TOUCHING_MM3);
     }
 
     /** Takes a piece off a bone: the rest stays as the bone, the piece becomes a fragment row

@@ -107,9 +107,9 @@ final class SplitWorker extends SwingWorker<BoneSplit.Split, Void> {
       return AutoSplit.splitBorder(
           neighbour.mask(), bone.mask(), keep, voxel, mm[0], mm[1], mm[2], hu, BORDER_BAND_MM);
     }
-    // Without a voxel size the cut depth is a fixed 12 voxels.
+    // Without a voxel size the cut depth is a fixed BoneSplit.MAX_DEPTH voxels.
     if (mm == null) {
-      return BoneSplit.split(bone.mask(), bone.anchor(), voxel, 12);
+      return BoneSplit.split(bone.mask(), bone.anchor(), voxel, BoneSplit.MAX_DEPTH);
     }
     return BoneSplit.split(
         bone.mask(), bone.anchor(), voxel, BoneSplit.depthFor(mm[0], mm[1]), mm[0], mm[1], mm[2]);

@@ -170,9 +170,9 @@ final class BallAnchor {
                 // a.y 280 and b.y 40, that top is at 240, so the overlap is 60.
                 double overlap = upperH - (a.y - b.y); // upper height minus elevation difference
                 if (Math.abs(a.r - b.r) <= RADIUS_MM
-                        && Math.abs(a.x - b.x) <= 40
-                        && overlap >= 15
-                        && overlap <= 0.85 * Math.min(upperH, lowerH))
+                        && Math.abs(a.x - b.x) <= SeamMatcher.MAX_SIDE_SHIFT_MM
+                        && overlap >= SeamMatcher.MIN_OVERLAP_MM
+                        && overlap <= SeamMatcher.MAX_OVERLAP_FRACTION * Math.min(upperH, lowerH))
                     out.add(new Sighting(a, b));
             }
         return out;

@@ -178,7 +178,7 @@ final class Compositor {
         lo = vlo;
         // lo maps to 0. A span of 100,000 gets gain 0.65 and fills 65000 levels. A span of 100
         // gets gain 40.95 and fills 4095. Spans from 256 to 65000 keep gain 1.
-        gain = span > 65000 ? 65000.0 / span : span < 256 ? 4095.0 / span : 1.0;
+        gain = span > MAX_VALUE ? MAX_VALUE / span : span < 256 ? 4095.0 / span : 1.0;
 
         // Display window from the 1st to the 99th percentile.
         double w1 = v.length == 0 ? 0 : stored(v[(int) (v.length * 0.01)]);
@@ -191,7 +191,7 @@ final class Compositor {
     int stored(double value) {
         // Never returns 0. In write(), 0 is left for points no piece covers and for the label
         // background.
-        return (int) Math.max(1, Math.min(65000, Math.round((value - lo) * gain)));
+        return (int) Math.max(1, Math.min(MAX_VALUE, Math.round((value - lo) * gain)));
     }
 
     /** Output origin (top-left, including the label strip), in mm. */
@@ -363,7 +363,7 @@ final class Compositor {
         if (x > TICK_MM && x < cols * mm - TICK_MM) return px;
         double y = originY + (r + 0.5) * mm;
         for (double sy : seamY)
-            if (Math.abs(y - sy) <= Math.max(0.4, mm)) return 65000;
+            if (Math.abs(y - sy) <= Math.max(0.4, mm)) return MAX_VALUE;
         return px;
     }
 
@@ -375,7 +375,7 @@ final class Compositor {
             // gives 32627.
             if (r < strip)
                 return (c < x || r < y || c >= x + w || r >= y + h) ? 0
-                        : (alpha[(r - y) * w + (c - x)] & 0xff) * 65000 / 255;
+                        : (alpha[(r - y) * w + (c - x)] & 0xff) * MAX_VALUE / 255;
             return px;
         }
 

@@ -120,7 +120,7 @@ final class SeamMatcher {
         double[] box = overlap(upper.widthMm(), upper.heightMm(), seam, lower);
         double cx = (box[0] + box[2]) / 2, cy = (box[1] + box[3]) / 2;
         double[] q = seam.inverse().apply(cx, cy);
-        double g = 1.0;
+        double g = MatchImage.FINE_MM;
         // Only the translation at the overlap middle is used, rounded to whole fine cells; a turn
         // of SEAM is not applied across the overlap.
         int ox = (int) Math.round((cx - q[0]) / g), oy = (int) Math.round((cy - q[1]) / g);
@@ -240,7 +240,7 @@ final class SeamMatcher {
      */
     static Rigid levelShift(MatchImage upper, MatchImage lower, Band band, Coarse c) {
         Gray u = upper.fine(), l = lower.fine();
-        double g = 1.0;
+        double g = MatchImage.FINE_MM;
         int cx = (int) Math.round(c.dx / g), cy = (int) Math.round(c.dy / g);
         // The grid has one ring more than the search radius so that peakAt has neighbours on both
         // sides even at the edge: LEVEL_MM 2 on 1 mm cells gives r 2, e 3, a 7 by 7 grid searched
@@ -795,7 +795,7 @@ final class SeamMatcher {
                                     int k, Rigid around, double radiusMm) {
         List<Coarse> result = new ArrayList<>();
         Gray u = upper.coarseGrad(), l = lower.coarseGrad();
-        double g = 2.0;
+        double g = MatchImage.COARSE_MM;
         double maxOverlap = MAX_OVERLAP_FRACTION * Math.min(upper.heightMm(), lower.heightMm());
         // oy is the top of the lower picture in upper rows, so overlap is upper height minus oy*g.
         // Upper 200 mm and lower 180 mm give a largest overlap of 153 mm, oyMin 24 and oyMax 92.

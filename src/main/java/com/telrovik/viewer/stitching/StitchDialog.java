@@ -51,6 +51,7 @@ import javax.swing.SwingWorker;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.weasis.dicom.explorer.library.StoredInstance;
@@ -332,8 +333,8 @@ final class StitchDialog extends JDialog {
     // Acquisition time is compared as text, and a missing one sorts first. Ties go by instance
     // number, where a missing one counts as 0.
     sorted.sort(
-        Comparator.comparing((StitchService.Candidate c) -> c.piece().header.getString(0x00080032, ""))
-            .thenComparingInt(c -> c.piece().header.getInt(0x00200013, 0)));
+        Comparator.comparing((StitchService.Candidate c) -> c.piece().header.getString(Tag.AcquisitionTime, ""))
+            .thenComparingInt(c -> c.piece().header.getInt(Tag.InstanceNumber, 0)));
     sorted.forEach(c -> rows.add(new Row(c)));
 
     // CHOOSE stays at index 0. confirmed() accepts only a real Leg or Band.
@@ -1158,7 +1159,7 @@ final class StitchDialog extends JDialog {
       return;
     }
     // The first row's study UID. All rows come from the one study passed in.
-    String studyUid = rows.get(0).candidate.piece().header.getString(0x0020000D, ""); //$NON-NLS-1$ /* StudyInstanceUID */
+    String studyUid = rows.get(0).candidate.piece().header.getString(Tag.StudyInstanceUID, ""); //$NON-NLS-1$
     new SwingWorker<List<StitchProjects.Listed>, Void>() {
       @Override
       protected List<StitchProjects.Listed> doInBackground() throws IOException {

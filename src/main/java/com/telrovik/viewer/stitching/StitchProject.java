@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.dcm4che3.data.Tag;
+
 /**
  * A saved stitch project (schema v1).
  *
@@ -61,8 +63,7 @@ record StitchProject(String projectId,
 		static Source of(Piece p) {
 			return new Source(p.sopInstanceUid(),
 					p.sopClassUid(),
-					// (0020,000E) Series Instance UID
-					p.header.getString(2097166, ""),
+					p.header.getString(Tag.SeriesInstanceUID, ""),
 					1,
 					p.width,
 					p.height,
@@ -82,7 +83,7 @@ record StitchProject(String projectId,
 	record Blending(double featherMm, double toneMm, double toneSigmaMm) {
 
 		static Blending current() {
-			return new Blending(10.0, 60.0, 8.0);
+			return new Blending(10.0, Compositor.TONE_MM, Compositor.TONE_SIGMA_MM);
 		}
 	}
 

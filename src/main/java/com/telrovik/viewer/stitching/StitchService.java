@@ -294,7 +294,8 @@ final class StitchService {
 		if (projects != null) {
 			// The output UIDs are not known until the picture is written; withOutput fills them in
 			// afterwards. The check and lineage check run first so their refusals write nothing.
-			planned = StitchResume.capture(s, recipes, lineage, Instant.now(), "0", "0");
+			planned = StitchResume.capture(s, recipes, lineage, Instant.now(), StitchProject.Output.PENDING,
+					StitchProject.Output.PENDING);
 			planned.check();
 			projects.checkLineage(planned);
 		}

@@ -107,7 +107,7 @@ final class StitchWriter {
     attributes.setInt(Tag.BitsStored, VR.US, 16);
     attributes.setInt(Tag.HighBit, VR.US, 15);
     attributes.setInt(Tag.PixelRepresentation, VR.US, 0);
-    attributes.setInt(Tag.PixelPaddingValue, VR.US, 0);
+    attributes.setInt(Tag.PixelPaddingValue, VR.US, Compositor.PADDING);
     attributes.setString(Tag.PresentationLUTShape, VR.CS, "IDENTITY");
     attributes.setString(Tag.WindowCenter, VR.DS, fmt(compositor.windowCenter));
     attributes.setString(Tag.WindowWidth, VR.DS, fmt(compositor.windowWidth));
