@@ -128,11 +128,11 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
    * creating it.
    */
   static boolean showPanel() {
-    var dialog = latest;
-    if (dialog == null) {
+    var tool = latest;
+    if (tool == null) {
       return false;
     }
-    dialog.showDockable();
+    tool.showDockable();
     return true;
   }
 

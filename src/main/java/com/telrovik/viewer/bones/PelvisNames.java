@@ -223,7 +223,7 @@ final class PelvisNames {
             return OptionalDouble.empty();
         }
         // The last column of the grid.
-        int maxZ = grid.columns() - 1;
+        int lastColumn = grid.columns() - 1;
         y0 = Math.max(0, y0);
         y1 = Math.min(grid.rows() - 1, y1);
         if (y0 > y1) {
@@ -240,12 +240,12 @@ final class PelvisNames {
         for (int s = 0; s < steps; s++) {
             int z = steps == 1 ? z0
                 : z0 + (int) Math.round((double) (s * (z1 - z0)) / (steps - 1));
-            int[] e = bodyExtent(hu, z, seed, y0, y1, maxZ);
+            int[] e = bodyExtent(hu, z, seed, y0, y1, lastColumn);
             if (e == null) {
                 continue;
             }
             // An outline that reaches the image edge never closed.
-            if (e[0] == 0 || e[1] == maxZ) {
+            if (e[0] == 0 || e[1] == lastColumn) {
                 return OptionalDouble.empty();
             }
             // Both ends use row y0, so the row term cancels: b − a is (e[1] − e[0]) × column
@@ -274,8 +274,8 @@ final class PelvisNames {
      * {@code null} when the middle row has no body voxel.
      */
     private static int[] bodyExtent(HuSource hu, int z, int seed, int y0, int y1,
-            int maxZ) {
-        int w = maxZ + 1;
+            int lastColumn) {
+        int w = lastColumn + 1;
         int h = y1 - y0 + 1;
         boolean[] body = new boolean[w * h];
         for (int y = 0; y < h; y++) {
@@ -290,7 +290,7 @@ final class PelvisNames {
         // columns are skipped.
         for (int d = 0; d <= w && start < 0; d++) {
             for (int cx : new int[] { seed - d, seed + d }) {
-                if (cx < 0 || cx > maxZ) {
+                if (cx < 0 || cx > lastColumn) {
                     continue;
                 }
                 if (body[cy * w + cx]) {
@@ -306,7 +306,7 @@ final class PelvisNames {
         ArrayDeque<Integer> queue = new ArrayDeque<>();
         queue.add(start);
         seen[start] = true;
-        int left = maxZ;
+        int left = lastColumn;
         int right = 0;
         while (!queue.isEmpty()) {
             int i = queue.poll();
@@ -315,7 +315,7 @@ final class PelvisNames {
             left = Math.min(left, x);
             right = Math.max(right, x);
             // This is a 4-connected flood fill; -1 marks a neighbour outside the image.
-            for (int n : new int[] { x > 0 ? i - 1 : -1, x < maxZ ? i + 1 : -1,
+            for (int n : new int[] { x > 0 ? i - 1 : -1, x < lastColumn ? i + 1 : -1,
                     y > 0 ? i - w : -1, y < h - 1 ? i + w : -1 }) {
                 if (n >= 0 && body[n] && !seen[n]) {
                     seen[n] = true;

@@ -156,7 +156,7 @@ record Seam(
     /** A one-line description of this seam. */
     String summary() {
         // The image of the origin is the transform's own shift, tx,ty.
-        double[] mid = transform.apply(0, 0);
+        double[] shift = transform.apply(0, 0);
         StringBuilder line =
                 new StringBuilder(
                         String.format(
@@ -164,8 +164,8 @@ record Seam(
                                 "%s, %s; shift %.1f, %.1f mm; rotation %.2f deg",
                                 method.word,
                                 status.word,
-                                mid[0],
-                                mid[1],
+                                shift[0],
+                                shift[1],
                                 transform.degrees()));
         if (!Double.isNaN(rmsMm)) {
             line.append(String.format(Locale.ROOT, "; residual %.2f mm", rmsMm));
