@@ -102,7 +102,7 @@ public final class VertexClustering {
   private static int[] mergedTriangles(TriangleMesh mesh, int[] clusterOf) {
     int[] triangles = mesh.triangles;
     int[] kept = new int[triangles.length];
-    boolean[] droppedOnCollapse = new boolean[mesh.triangleCount()];
+    boolean[] cancelled = new boolean[mesh.triangleCount()];
     Map<Face, Integer> firstFaceUse = new HashMap<>();
     int count = 0;
     for (int t = 0; t < triangles.length; t += 3) {
@@ -116,7 +116,7 @@ public final class VertexClustering {
       Integer previous = firstFaceUse.get(face.unordered());
       // Once a face has been cancelled, a later face on the same vertices takes the key and is
       // kept.
-      if (previous == null || droppedOnCollapse[previous]) {
+      if (previous == null || cancelled[previous]) {
         firstFaceUse.put(face.unordered(), count);
         kept[3 * count] = a;
         kept[3 * count + 1] = b;
@@ -128,13 +128,13 @@ public final class VertexClustering {
       // duplicate and is skipped; if it faces the other way the pair cancels
       // and the kept one is dropped as well.
       if (!Face.of(kept[3 * previous], kept[3 * previous + 1], kept[3 * previous + 2]).equals(face)) {
-        droppedOnCollapse[previous] = true;
+        cancelled[previous] = true;
       }
     }
     int[] result = new int[3 * count];
     int n = 0;
     for (int t = 0; t < count; t++) {
-      if (droppedOnCollapse[t]) {
+      if (cancelled[t]) {
         continue;
       }
       System.arraycopy(kept, 3 * t, result, 3 * n++, 3);

@@ -139,16 +139,16 @@ public final class CtContent {
         Math.max(1, Math.min(MAX_THREADS, Runtime.getRuntime().availableProcessors())));
     var pool = Executors.newFixedThreadPool(threads);
     // Set when any thread fails, so that the others stop early.
-    var more = new AtomicBoolean();
+    var stop = new AtomicBoolean();
     try {
-      var done = new ArrayList<Future<?>>();
+      var tasks = new ArrayList<Future<?>>();
       for (var index = 0; index < threads; index++) {
         // Each thread takes every threads-th slice, starting at its own index. With 3 threads and
         // 10 slices, thread 0 reads 0, 3, 6 and 9.
         var first = index;
-        done.add(pool.submit(() -> {
+        tasks.add(pool.submit(() -> {
           try {
-            for (var slice = first; slice < slices && !more.get(); slice += threads) {
+            for (var slice = first; slice < slices && !stop.get(); slice += threads) {
               var hu = values.of(slice);
               if (hu == null || hu.length != voxels) {
                 throw new IllegalStateException("no values");
@@ -158,13 +158,13 @@ public final class CtContent {
               digests[slice] = digest(hu);
             }
           } catch (Exception | Error e) {
-            more.set(true);
+            stop.set(true);
             throw e;
           }
           return null;
         }));
       }
-      for (var item : done) {
+      for (var item : tasks) {
         // Waits in submission order. The first failure ends the wait with an ExecutionException.
         item.get();
       }
@@ -178,7 +178,7 @@ public final class CtContent {
     } finally {
       // Also set on the way out after an interrupt, so that the remaining workers stop at their
       // next slice. shutdown() does not stop tasks that are already running.
-      more.set(true);
+      stop.set(true);
       pool.shutdown();
     }
     return new CtContent(digests);

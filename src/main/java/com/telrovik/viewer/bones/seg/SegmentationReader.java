@@ -178,7 +178,7 @@ public final class SegmentationReader {
         }
         // Only slices that received a placed frame are marked, and these marks go to the content
         // check.
-        var same = CtContent.check(ctContent(seg), grid, content, used);
+        var contentCheck = CtContent.check(ctContent(seg), grid, content, used);
         List<SavedSegment> out = new ArrayList<>();
         for (var e : items.entrySet()) {
             Attributes item = e.getValue();
@@ -197,7 +197,7 @@ public final class SegmentationReader {
                 seg.getString(Tag.SOPInstanceUID),
                 seg.getInt(Tag.InstanceNumber, 0),
                 seg.getDate(Tag.ContentDateAndTime),
-                List.copyOf(out), skipped, findRecord(seg), same,
+                List.copyOf(out), skipped, findRecord(seg), contentCheck,
                 seg.getString("ADDIS ORTHO BONES",
                         0x00710005, VR.CS, null) != null);
     }
