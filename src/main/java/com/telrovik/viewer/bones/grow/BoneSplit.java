@@ -21,7 +21,7 @@ public final class BoneSplit {
     /** Erosion depth that reaches about {@link #MAX_DEPTH_MM} at the finer in-plane spacing, clamped to [4, 24]. */
     public static int depthFor(double mmX, double mmY) {
         // E.g. a finest spacing of 0.4 mm gives 15 steps, and 0.2 mm gives 30, clamped to 24.
-        return Math.clamp((long) Math.round(MAX_DEPTH_MM / Math.min(mmX, mmY)), 4, 24);
+        return Math.clamp(Math.round(MAX_DEPTH_MM / Math.min(mmX, mmY)), 4, 24);
     }
 
     /** Millimetres of erosion {@link #depthFor} aims at. */

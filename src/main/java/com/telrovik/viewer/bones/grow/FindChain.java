@@ -93,8 +93,7 @@ public final class FindChain {
             Supplier<HuSource> hu,
             AutoSplit.Shown shown, AutoSplit.Options o, boolean propose,
             Limits limits, Steps steps) {
-        var refined = split;
-        var joined = FalseSplits.join(refined, hu, o);
+        var joined = FalseSplits.join(split, hu, o);
         steps.after(Step.JOINED, joined.result());
         var grown = WeakBone.grow(joined.result(), box, hu, shown, o);
         steps.after(Step.GROWN, grown);
