@@ -1218,12 +1218,11 @@ public final class AutoSplit {
         BoxMask small = a.count() <= b.count() ? a : b;
         BoxMask other = small == a ? b : a;
         VoxelBox box = small.box();
-        int[][] steps = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
         for (int z = box.z0(); z <= box.z1(); z++)
             for (int y = box.y0(); y <= box.y1(); y++)
                 for (int x = box.x0(); x <= box.x1(); x++) {
                     if (!small.contains(x, y, z)) continue;
-                    for (int[] d : steps)
+                    for (int[] d : FACES)
                         if (other.contains(x + d[0], y + d[1], z + d[2])) return true;
                 }
         return false;
@@ -1478,7 +1477,6 @@ public final class AutoSplit {
         int x0 = Math.max(ab.x0(), bb.x0() - 1), x1 = Math.min(ab.x1(), bb.x1() + 1);
         int y0 = Math.max(ab.y0(), bb.y0() - 1), y1 = Math.min(ab.y1(), bb.y1() + 1);
         int z0 = Math.max(ab.z0(), bb.z0() - 1), z1 = Math.min(ab.z1(), bb.z1() + 1);
-        int[][] face = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
         long faces = 0, onLine = 0;
         Thread caller = Thread.currentThread();
         for (int z = z0; z <= z1; z++) {
@@ -1488,7 +1486,7 @@ public final class AutoSplit {
                 for (int x = x0; x <= x1; x++) {
                     if (!a.contains(x, y, z)) continue;
                     double own = Double.NaN;
-                    for (int[] f : face) {
+                    for (int[] f : FACES) {
                         if (!b.contains(x + f[0], y + f[1], z + f[2])) continue;
                         if (Double.isNaN(own))
                             own = valleyDepth(ct, a, b, x, y, z, steps); // once per voxel, not per face

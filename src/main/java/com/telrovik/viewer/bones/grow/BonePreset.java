@@ -43,7 +43,7 @@ public record BonePreset(
         long minVoxels = voxelMm3 > 0 ? Math.round(minPieceMm3 / voxelMm3) : 0;
         // The upper limit is fixed at 3000 HU for every preset.
         return GrowOptions.defaults()
-                .withRange(lowerHu, 3000)
+                .withRange(lowerHu, GrowOptions.DEFAULT_UPPER_HU)
                 .withClosingRadius(closingRadius)
                 .withSeparation(separationVoxels)
                 .withFillHoles(true)

@@ -187,7 +187,7 @@ public final class FalseSplits {
         for (int dz = -rz; dz <= rz; dz++)
             for (int dy = -ry; dy <= ry; dy++)
                 for (int dx = -rx; dx <= rx; dx++)
-                    if (ct.huAt(x + dx, y + dy, z + dz) >= 2500.0) {
+                    if (ct.huAt(x + dx, y + dy, z + dz) >= AutoSplit.METAL_HU) {
                         return true;
                     }
         return false;

@@ -53,7 +53,7 @@ public final class FindChain {
     /** The memory limits for opening the channels and dividing the proposals. */
     public record Limits(long channelBytes, long divideBytes) {
         /** The limits used when a run is given none. */
-        public static final Limits DEFAULT = new Limits(512L << 20, 768L << 20);
+        public static final Limits DEFAULT = new Limits(OpenChannels.MAX_BYTES, JoinProposals.MAX_DIVIDE_BYTES);
     }
 
     private FindChain() { }

@@ -311,7 +311,7 @@ public record FindRecord(int factor, OpenChannels.Skipped channels, List<FindRec
                 throw new IllegalArgumentException("not a Find record");
             }
             int version = head.readInt();
-            if (version != 1 && version != 2) {
+            if (version != 1 && version != VERSION) {
                 throw new IllegalArgumentException(
                         "Find record of version " + version);
             }

@@ -249,7 +249,7 @@ public final class JointShells {
             // Shell voxels are the zero seeds and the rest start effectively infinite, so each
             // cell ends as the squared mm to the nearest voxel of this shell. The reach holds the
             // whole shell, so every nearest voxel is inside the grid.
-            for (int x = 0; x < sx; x++, i++) g[i] = label[row + x] == shell.id() ? 0 : 1e12f;
+            for (int x = 0; x < sx; x++, i++) g[i] = label[row + x] == shell.id() ? 0 : AutoSplit.INF;
         }
         AutoSplit.squaredDistance(g, sx, sy, sz, o.mmX(), o.mmY(), o.mmZ(), caller);
         return g;
@@ -333,7 +333,7 @@ public final class JointShells {
         for (int z = 0; z < box.sizeZ(); z++)
         for (int y = 0; y < box.sizeY(); y++)
         for (int x = 0; x < box.sizeX(); x++) {
-            if (mask.bits().get(x, y, z)) g[((z + 1) * ny + y + 1) * nx + x + 1] = 1e12f;
+            if (mask.bits().get(x, y, z)) g[((z + 1) * ny + y + 1) * nx + x + 1] = AutoSplit.INF;
         }
         AutoSplit.squaredDistance(g, nx, ny, nz, o.mmX(), o.mmY(), o.mmZ(), caller);
         int best = -1;

@@ -148,7 +148,7 @@ public final class OpenChannels {
                     if (v >= WALL_HU) {
                         wall.set(x, y, k);
                         // Metal voxels are always also wall, since this bound lies above WALL_HU.
-                        if (v >= 2500.0) {
+                        if (v >= AutoSplit.METAL_HU) {
                             metal.set(x, y, k);
                             metalInSlice[k] = true;
                         }

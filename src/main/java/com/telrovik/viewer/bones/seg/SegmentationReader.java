@@ -189,7 +189,7 @@ public final class SegmentationReader {
                     item.getString(Tag.SegmentDescription),
                     isImplant(item),
                     "HIDDEN".equals(item.getString(
-                            "ADDIS ORTHO BONES", 0x00710001,
+                            SegmentationBuilder.PRIVATE_CREATOR, SegmentationBuilder.PRIVATE_VISIBILITY,
                             VR.CS, null)),
                     parent(item, e.getKey(), items)));
         }
@@ -198,14 +198,14 @@ public final class SegmentationReader {
                 seg.getInt(Tag.InstanceNumber, 0),
                 seg.getDate(Tag.ContentDateAndTime),
                 List.copyOf(out), skipped, findRecord(seg), contentCheck,
-                seg.getString("ADDIS ORTHO BONES",
-                        0x00710005, VR.CS, null) != null);
+                seg.getString(SegmentationBuilder.PRIVATE_CREATOR,
+                        SegmentationBuilder.PRIVATE_CT_ORIGIN, VR.CS, null) != null);
     }
 
     private static byte[] ctContent(Attributes seg) {
         try {
-            return seg.getBytes("ADDIS ORTHO BONES",
-                    0x00710004);
+            return seg.getBytes(SegmentationBuilder.PRIVATE_CREATOR,
+                    SegmentationBuilder.PRIVATE_CT_CONTENT);
         } catch (java.io.IOException e) {
             // A stored content attribute that cannot be read is passed on as an empty array, not
             // as null.
@@ -215,8 +215,8 @@ public final class SegmentationReader {
 
     private static byte[] findRecord(Attributes seg) {
         try {
-            return seg.getBytes("ADDIS ORTHO BONES",
-                    0x00710003);
+            return seg.getBytes(SegmentationBuilder.PRIVATE_CREATOR,
+                    SegmentationBuilder.PRIVATE_FIND_RECORD);
         } catch (java.io.IOException e) {
             // Unlike the content attribute, an unreadable find record becomes null.
             return null;
@@ -299,8 +299,8 @@ public final class SegmentationReader {
      */
     private static int parent(Attributes item, int number,
                               Map<Integer, Attributes> items) {
-        int parent = item.getInt("ADDIS ORTHO BONES",
-                0x00710002, VR.US, 0);
+        int parent = item.getInt(SegmentationBuilder.PRIVATE_CREATOR,
+                SegmentationBuilder.PRIVATE_PARENT, VR.US, 0);
         // Self-parenting and a parent outside the listed segments both fall back to 0.
         return parent != number && items.containsKey(parent) ? parent : 0;
     }

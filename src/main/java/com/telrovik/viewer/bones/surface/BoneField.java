@@ -149,7 +149,7 @@ public final class BoneField {
                     int l = labels.labelAt(grid.x(i), y, z);
                     // Keep only the two labels the surface cares about; anything else
                     // is treated as unknown.
-                    label[row + i] = (byte) ((l == LabelSampler.BONE || l == LabelSampler.OTHER) ? l : 0);
+                    label[row + i] = (byte) ((l == LabelSampler.BONE || l == LabelSampler.OTHER) ? l : LabelSampler.NONE);
                 }
             }
             // Label sampling fills the first half of FIELD and CT sampling the second, so
