@@ -247,9 +247,9 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
       return;
     }
     // First check, before any dialog. A mask from an earlier state is confirmed here, so the
-    // second check passes true and the user is not asked twice.
+    // second check does not ask twice.
     earlierConfirmed = false;
-    if (!exportable(choice, view.get(), false)) {
+    if (!exportable(choice, view.get())) {
       return;
     }
     if (choice.calculated()
@@ -268,7 +268,7 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     }
     // The view may have changed while the file dialog was open, so check once more, then
     // freeze everything the worker reads.
-    if (!exportable(choice, view.get(), true)) {
+    if (!exportable(choice, view.get())) {
       return;
     }
     // The texture is taken only after the second check. The options are read on the EDT now, so
@@ -291,11 +291,11 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
 
   /**
    * May the export run? The mask must be one this 3D view still holds and that the export gate
-   * allows. A mask from an earlier state is confirmed by the user, unless {@code confirmed} is set
-   * and the user already confirmed it in this export. Otherwise it is explained on screen and the
-   * caller must not proceed.
+   * allows. A mask from an earlier state is confirmed by the user, unless the user already
+   * confirmed it in this export. Otherwise it is explained on screen and the caller must not
+   * proceed.
    */
-  private boolean exportable(SegmentChoice choice, View3d view, boolean confirmed) {
+  private boolean exportable(SegmentChoice choice, View3d view) {
     // Compared by identity: only the exact object the view still holds counts. A mask not held
     // gives UPDATING without asking BoneGrowTool.
     boolean held = view.getVolTexture().getSegmentations().stream()
@@ -309,7 +309,7 @@ public class BoneExportTool extends PluginTool implements SeriesViewerListener {
     }
     if (verdict == ExportGate.Verdict.EARLIER) {
       // When already confirmed, no second dialog is shown.
-      if (confirmed && earlierConfirmed) {
+      if (earlierConfirmed) {
         return true;
       }
       earlierConfirmed = JOptionPane.showConfirmDialog(
